@@ -1,0 +1,116 @@
+package com.belmetor.money.make.cash.network.request.post;
+
+import android.content.Context;
+
+import com.belmetor.money.make.cash.R;
+import com.belmetor.money.make.cash.datalistener.IDataResponseEventListener;
+import com.belmetor.money.make.cash.network.INetworkRequestBuilder;
+import com.belmetor.money.make.cash.network.NetworkManager;
+import com.belmetor.money.make.cash.network.Request;
+import com.belmetor.money.make.cash.network.ResponseHandlerBase;
+import com.belmetor.money.make.cash.util.SystemUtils;
+import com.google.firebase.crash.FirebaseCrash;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Sends the email, reset token and new password to the reset endpoint. The reply reaches the
+ * listener as a one-element string list.
+ */
+public class RequestResetPassword implements INetworkRequestBuilder {
+    /**
+     * The request id is always PostResetPassword, whatever reqId is passed. Data must be a
+     * RequestResetPassword.Data.
+     */
+    @Override
+    public Request createRequest(Context context, NetworkManager.RequestId reqId, Object data) {
+        return new Request.Builder()
+                .create(createURL(context, data), NetworkManager.RequestId.PostResetPassword, data)
+                .setParams(getParams((RequestResetPassword.Data) data))
+                .setHeaders(NetworkManager.getHeaders(context))
+                .setRequestType(Request.RequestMethod.String_POST).build();
+    }
+
+    @Override
+    public String createURL(Context context, Object data) {
+        return context.getString(R.string.api_base_url) + context.getString(R.string.api_reset_password);
+    }
+
+    public HashMap<String, String> getParams(RequestResetPassword.Data data) {
+        HashMap<String, String> params = new HashMap<>();
+
+        params.put("email", data.getEmail());
+        params.put("token", data.getToken());
+        params.put("password", data.getPassword());
+
+        return params;
+    }
+
+    /**
+     * This is a non-static inner class, built through the builder as builder.new Data(email,
+     * token, password).
+     */
+    public class Data {
+        private String _email;
+        private String _token;
+        private String _password;
+
+        public Data(String email, String token, String password) {
+            _email = email;
+            _token = token;
+            _password = password;
+        }
+
+        public String getEmail() {
+            return _email;
+        }
+
+        public String getToken() {
+            return _token;
+        }
+
+        public String getPassword() {
+            return _password;
+        }
+    }
+
+    public class ResponseHandler extends ResponseHandlerBase {
+        public ResponseHandler(Context context, Request request, IDataResponseEventListener eventListener) {
+            super(context, request, eventListener);
+        }
+
+        @Override
+        public void onRequestSuccess(String response) {
+            RequestResetPassword.Data data = (RequestResetPassword.Data)getRequest().getData();
+            IDataResponseEventListener eventListener = getEventListener();
+
+            try {
+                // Without a listener, the reply is not parsed at all.
+                if(eventListener != null) {
+                    JsonObject json = (new Gson().fromJson(response, JsonElement.class)).getAsJsonObject();
+                    final List<String> message = new ArrayList<>();
+                    // The list always holds exactly one entry, which is "" when "data" is missing.
+                    // Listeners can read index 0 without checking the size.
+                    message.add((json.has("data")) ? json.get("data").getAsString() : "");
+
+                    // Delivered through the UI thread.
+                    SystemUtils.getInstance().runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getEventListener().onResponse(getRequest().getRequestId(), message);
+                        }
+                    });
+                }
+            } catch (JsonSyntaxException ex) {
+                FirebaseCrash.report(ex);
+                onRequestFailed(getRequest().getRequestId(), ex);
+            }
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.belmetor.money.make.cash.network.request.post;
+
+import android.content.Context;
+
+import com.belmetor.money.make.cash.ApplicationState;
+import com.belmetor.money.make.cash.R;
+import com.belmetor.money.make.cash.datalistener.IDataResponseEventListener;
+import com.belmetor.money.make.cash.domain.User;
+import com.belmetor.money.make.cash.network.INetworkRequestBuilder;
+import com.belmetor.money.make.cash.network.NetworkManager;
+import com.belmetor.money.make.cash.network.Request;
+import com.belmetor.money.make.cash.network.ResponseHandlerBase;
+import com.belmetor.money.make.cash.util.SystemUtils;
+import com.google.firebase.crash.FirebaseCrash;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+
+import java.util.HashMap;
+
+/**
+ * Builds the sign-in POST and handles its reply. The credentials go as request parameters, and the
+ * URL is fixed.
+ */
+public class RequestSignIn implements INetworkRequestBuilder {
+
+    public RequestSignIn() {
+    }
+
+    @Override
+    public Request createRequest(Context context, NetworkManager.RequestId requestId, Object data) {
+        // The id given to the builder is always PostSignIn, whatever requestId holds. data must be
+        // a RequestSignIn.Data, or the cast throws ClassCastException.
+        return new Request.Builder()
+                .create(createURL(context, data), NetworkManager.RequestId.PostSignIn, data)
+                .setParams(getParams((Data) data)).setHeaders(NetworkManager.getHeaders(context))
+                .setRequestType(Request.RequestMethod.String_POST).build();
+    }
+
+    @Override
+    public String createURL(Context context, Object data) {
+        // Base URL and path are joined with no separator, so one of the two resources must supply
+        // the slash.
+        return context.getString(R.string.api_base_url) + context.getString(R.string.api_signin);
+    }
+
+    public HashMap<String, String> getParams(Data data) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("grant_type", "password");
+        params.put("client_id", "YOUR_CLIENT_ID");
+        params.put("client_secret", "YOUR_CLIENT_SECRET");
+        params.put("email", data.getEmail());
+        params.put("password", data.getPassword());
+        return params;
+    }
+
+
+    public class ResponseHandler extends ResponseHandlerBase {
+
+        public ResponseHandler(Context context, Request request, IDataResponseEventListener eventListener) {
+            super(context, request, eventListener);
+        }
+
+        @Override
+        public void onRequestSuccess(String response) {
+            final Data data = (Data) getRequest().getData();
+            // With no listener the reply is neither parsed nor saved.
+            if (getEventListener() != null) {
+                try {
+                    //for signin parse as json object with key data
+                    JsonObject jsonObjDataResponse = new Gson().fromJson(response, JsonElement.class).getAsJsonObject().getAsJsonObject("data");
+                    User user = new Gson().fromJson(jsonObjDataResponse, User.class);
+                    // The user is saved before the callback is posted, so the listener can already
+                    // read the stored user. Only JsonSyntaxException is sent on to
+                    // onRequestFailed.
+                    com.belmetor.money.make.cash.entity.User.getInstance().save(user);
+                    SystemUtils.getInstance().runOnUIThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getEventListener().onResponse(getRequest().getRequestId(), null);
+                        }
+                    });
+                } catch (JsonSyntaxException jsonException) {
+                    FirebaseCrash.report(jsonException);
+                    onRequestFailed(getRequest().getRequestId(), jsonException);
+                }
+            }
+        }
+
+        @Override
+        public void onRequestFailed(final NetworkManager.RequestId requestId, Exception error) {
+            String errorMsg = "";
+            // The error message may be a JSON object. "email" takes priority over "errorMessage",
+            // and with neither key the listener gets an empty string.
+            if (isValidJson(error.getMessage())) {
+                JsonObject errorMgsJson = new Gson().fromJson(error.getMessage(), JsonElement.class).getAsJsonObject();
+                if (errorMgsJson.has("email")) {
+                    errorMsg = errorMgsJson.get("email").getAsString();
+                } else if (errorMgsJson.has("errorMessage")) {
+                    // A device-id error gets the localized multiple_accounts_error text appended,
+                    // e.g. "... registered device id" becomes "... registered device id.\n"
+                    // followed by that text.
+                    if (errorMgsJson.get("errorMessage").getAsString().contains("registered device id"))
+                        errorMsg = errorMgsJson.get("errorMessage").getAsString() + ".\n" + ApplicationState.getAppContext().getString(R.string.multiple_accounts_error);
+                    else
+                        errorMsg = errorMgsJson.get("errorMessage").getAsString();
+                }
+            } else {
+                errorMsg = error.getMessage();
+            }
+            // Copied into a final local so the anonymous Runnable can capture it.
+            final String finalErrorMsg = errorMsg;
+            if (getEventListener() != null) {
+                SystemUtils.getInstance().runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getEventListener().onError(requestId, finalErrorMsg);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Inner, not static, so creating one needs an enclosing instance, as in new
+     * RequestSignIn().new Data(email, password).
+     */
+    public class Data {
+        private String _email;
+        private String _password;
+
+        public Data(String email, String password) {
+            _email = email;
+            _password = password;
+        }
+
+        public String getPassword() {
+            return _password;
+        }
+
+        public String getEmail() {
+            return _email;
+        }
+    }
+}

@@ -41,6 +41,7 @@ import com.belmetor.money.make.cash.util.AppUtils;
 import com.belmetor.money.make.cash.util.DeviceUtils;
 import com.belmetor.money.make.cash.util.ImageUtils;
 import com.belmetor.money.make.cash.util.LogUtil;
+import com.belmetor.money.make.cash.util.Settings;
 import com.belmetor.money.make.cash.util.TextUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -438,7 +439,9 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
         if (result.getStatus().isSuccess()) {
             // Extract information from the intent
             Intent intent = result.getInvitationIntent();
-            AppInviteReferral.getDeepLink(intent);
+            // The inviter's ref code rides on the deep link; EnterRefCodeFragment fills it in.
+            Settings.getInstance().setObjectPreference("app_invite_ref_code",
+                    Uri.parse(AppInviteReferral.getDeepLink(intent)).getQueryParameter("app_invite_ref_code"));
             AppInviteReferral.getInvitationId(intent);
         }
     }

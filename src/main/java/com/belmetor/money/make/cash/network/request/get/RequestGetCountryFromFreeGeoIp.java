@@ -2,6 +2,7 @@ package com.belmetor.money.make.cash.network.request.get;
 
 import android.content.Context;
 
+import com.belmetor.money.make.cash.R;
 import com.belmetor.money.make.cash.datalistener.IDataResponseEventListener;
 import com.belmetor.money.make.cash.entity.User;
 import com.belmetor.money.make.cash.network.INetworkRequestBuilder;
@@ -32,7 +33,7 @@ public class RequestGetCountryFromFreeGeoIp implements INetworkRequestBuilder {
     public Request createRequest(Context context, NetworkManager.RequestId reqId, Object data) {
 
 
-        Request request = new Request.Builder().create(createURL(context, data), NetworkManager.RequestId.GetCountryFromGoogleMaps, data).
+        Request request = new Request.Builder().create(createURL(context, data), NetworkManager.RequestId.GetCountryFromFreeGeoIp, data).
                 setRequestType(Request.RequestMethod.String_GET).
                 build();
 
@@ -51,9 +52,8 @@ public class RequestGetCountryFromFreeGeoIp implements INetworkRequestBuilder {
     @Override
     public String createURL(Context context, Object data) {
 
-        // Fixed URL with no parameters. The service answers for the address the request comes
-        // from.
-        return "https://freegeoip.net/json/";
+        // URL with no parameters. The service answers for the address the request comes from.
+        return context.getString(R.string.free_geo_ip_url);
     }
 
     public class Data {

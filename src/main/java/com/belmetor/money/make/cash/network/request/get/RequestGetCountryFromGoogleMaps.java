@@ -2,6 +2,7 @@ package com.belmetor.money.make.cash.network.request.get;
 
 import android.content.Context;
 
+import com.belmetor.money.make.cash.R;
 import com.belmetor.money.make.cash.datalistener.IDataResponseEventListener;
 import com.belmetor.money.make.cash.entity.User;
 import com.belmetor.money.make.cash.network.INetworkRequestBuilder;
@@ -52,7 +53,7 @@ public class RequestGetCountryFromGoogleMaps implements INetworkRequestBuilder {
 
         // Example: Data("32.1", "34.8") gives "...json?latlng=32.1,34.8&sensor=false&language=en".
         // The coordinates are inserted as given, with no formatting or encoding.
-        return "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + ((Data) data).getLatitude() + "," + ((Data) data).getLongititude() + "&sensor=false&language=en";
+        return context.getString(R.string.google_maps_geocode_url) + "?latlng=" + ((Data) data).getLatitude() + "," + ((Data) data).getLongititude() + "&sensor=false&language=en";
     }
 
     public class Data {

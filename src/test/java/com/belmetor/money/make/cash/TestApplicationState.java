@@ -4,6 +4,7 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 
 import backend.BackendServer;
 
@@ -22,6 +23,8 @@ public class TestApplicationState extends ApplicationState {
             try {
                 backend = new BackendServer(18080, new File("stubs/backend"));
                 backend.start();
+            } catch (BindException e) {
+                // Another Robolectric sandbox of this JVM already serves the port.
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

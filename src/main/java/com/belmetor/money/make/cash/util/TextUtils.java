@@ -54,10 +54,6 @@ public class TextUtils {
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text));
     }
 
-    public static boolean isEmpty(CharSequence text) {
-        return text == null || text.length() == 0;
-    }
-
     /**
      * Puts the action token into the offer link: every "ACTION_TOKEN" in the link becomes the
      * token, and a link without that placeholder gets it as the "action_token" query parameter.

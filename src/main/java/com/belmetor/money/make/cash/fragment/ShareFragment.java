@@ -315,10 +315,8 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
                 default:
                     throw new NotImplementedException();
             }
-            // The event name is picked by list position, not item id, so it names the right item
-            // only while the list order matches the enum order; a position of 7 or more throws
-            // ArrayIndexOutOfBoundsException.
-            sendEvent(null, ShareFragment.ShareItemTypes.values()[position].name() + " share is pressed", null);
+            // The event is named by the item's id, which is its ShareItemTypes value.
+            sendEvent(null, ShareFragment.ShareItemTypes.values()[item.getId()].name() + " share is pressed", null);
         }
     }
 

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static com.belmetor.money.make.cash.TestSupport.backend;
@@ -62,10 +61,7 @@ public class MessagingTest {
         // A package that is not installed is reported as deleted and shows nothing.
         push("8", "com.example.removedapp", null);
         assertEquals(1, shadowOf(notifications()).size());
-        Field field = backend().getClass().getDeclaredField("deletedApps");
-        field.setAccessible(true);
-        final List<?> deleted = (List<?>) field.get(backend());
-        waitFor(() -> deleted.toString().contains("com.example.removedapp"));
+        waitFor(() -> backend().deletedApps.toString().contains("com.example.removedapp"));
     }
 
     /** Job 20: send_token sends the token once; topics are subscribed and unsubscribed. */

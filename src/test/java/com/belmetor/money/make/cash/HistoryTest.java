@@ -1,11 +1,9 @@
 package com.belmetor.money.make.cash;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belmetor.money.make.cash.activity.MainActivity;
 import com.belmetor.money.make.cash.fragment.ActionsFragment;
@@ -26,6 +24,9 @@ import java.util.TimeZone;
 
 import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
+import static com.belmetor.money.make.cash.TestSupport.fragmentOfType;
+import static com.belmetor.money.make.cash.TestSupport.openTab;
+import static com.belmetor.money.make.cash.TestSupport.text;
 import static com.belmetor.money.make.cash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class HistoryTest {
         actions.add(action("App_Usage", "Rejected", "2017-01-02 08:00:00", "{\"name\":\"Fit Daily\",\"image_url\":\"/storage/img/offers/fitdaily.png\"}"));
         actions.add(action("Store_Rate_Us", "Pending", ago(60), null));
 
-        RecyclerView list = list(Robolectric.buildActivity(MainActivity.class).setup().get(), ActionsFragment.class, 3);
+        RecyclerView list = list(fragmentOfType(Robolectric.buildActivity(MainActivity.class).setup().get(), ActionsFragment.class), 3);
 
         View completed = list.getChildAt(0);
         assertEquals("Shop Smart", text(completed, R.id.name));
@@ -74,7 +75,7 @@ public class HistoryTest {
         actions.add(action("Plus_One_Android", "Pending", ago(2 * 3600 + 30 * 60 + 30), null));
         actions.add(action("Like_Us_Facebook", "Pending", ago(10 * 3600 + 60), null));
 
-        RecyclerView list = list(Robolectric.buildActivity(MainActivity.class).setup().get(), ActionsFragment.class, 2);
+        RecyclerView list = list(fragmentOfType(Robolectric.buildActivity(MainActivity.class).setup().get(), ActionsFragment.class), 2);
 
         View running = list.getChildAt(0);
         int left = secondsShown(running);
@@ -101,8 +102,7 @@ public class HistoryTest {
         withdraws.add(withdraw("PayPal", "me@example.com", 2.25, "Contact_Us"));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(4);
-        RecyclerView list = list(activity, WithdrawsFragment.class, 4);
+        RecyclerView list = list(openTab(activity, 4, WithdrawsFragment.class), 4);
 
         View first = list.getChildAt(0);
         assertEquals("PayPal\nTo: me@example.com", text(first, R.id.name));
@@ -117,20 +117,11 @@ public class HistoryTest {
         assertEquals("Contact us", text(list.findViewHolderForAdapterPosition(3).itemView, R.id.status));
     }
 
-    private static RecyclerView list(MainActivity activity, Class<? extends Fragment> type, final int rows) {
-        waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.getView() != null) {
-                    RecyclerView list = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
-                    if (list.getAdapter().getItemCount() == rows && list.getChildCount() > 0) return true;
-                }
-            }
-            return false;
-        });
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (RecyclerView) f.getView().findViewById(R.id.recyclerView);
-        }
-        throw new AssertionError();
+    /** The tab's list, once it shows that many rows. */
+    private static RecyclerView list(Fragment tab, int rows) {
+        RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
+        return list;
     }
 
     private static JsonObject action(String type, String status, String createdAt, String details) {
@@ -169,10 +160,6 @@ public class HistoryTest {
         int seconds = 0;
         for (int i = 0; i < 6; i++) seconds += Integer.parseInt(text(row, digits[i])) * weights[i];
         return seconds;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The address Glide was asked to load into the row's picture. */

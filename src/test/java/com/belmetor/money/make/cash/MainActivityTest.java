@@ -48,7 +48,10 @@ import java.util.Locale;
 
 import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
+import static com.belmetor.money.make.cash.TestSupport.latestDialogTitle;
 import static com.belmetor.money.make.cash.TestSupport.signedInUser;
+import static com.belmetor.money.make.cash.TestSupport.startedActivity;
+import static com.belmetor.money.make.cash.TestSupport.toolbarBalance;
 import static com.belmetor.money.make.cash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,7 +96,7 @@ public class MainActivityTest {
         User.getInstance().setMoney(12.5);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        assertEquals("Balance: $12.5", ((TextView) main.findViewById(R.id.toolbar_balance)).getText().toString());
+        assertEquals("Balance: $12.5", toolbarBalance(main));
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());
         assertEquals("Offers", tabs.getTabAt(0).getText().toString());
@@ -111,7 +114,7 @@ public class MainActivityTest {
         shadowOf(main).receiveResult(setup.intent, Activity.RESULT_OK, new Intent().putExtra("result_code", 24));
         shadowOf(getMainLooper()).idle();
         assertNotSame(main, controller.get());
-        assertEquals("Balance: $20", ((TextView) controller.get().findViewById(R.id.toolbar_balance)).getText().toString());
+        assertEquals("Balance: $20", toolbarBalance(controller.get()));
     }
 
     /** Job 2: a location fix becomes a country through FetchAddressIntentService; it is sent and the offers reload. */
@@ -171,10 +174,9 @@ public class MainActivityTest {
         Intent offer = new Intent(app, MainActivity.class).putExtra("campaign_id", "101").putExtra("target_id", "1011")
                 .putExtra("offer_url", "http://localhost:18080/click?campaign_id=101&target_id=1011&aid=GOOGLE_AID_TOKEN&action_token=ACTION_TOKEN");
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, offer).setup().get();
-        final Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = started(main, OfferActivity.class.getName())) != null);
-        assertTrue(opened[0].getStringExtra("offer_url").matches(".*campaign_id=101.*action_token=\\w+$"));
-        assertFalse(opened[0].getStringExtra("offer_url").contains("ACTION_TOKEN"));
+        Intent opened = started(main, OfferActivity.class.getName());
+        assertTrue(opened.getStringExtra("offer_url").matches(".*campaign_id=101.*action_token=\\w+$"));
+        assertFalse(opened.getStringExtra("offer_url").contains("ACTION_TOKEN"));
 
         // The popups remember their last dialog across tests; make sure none is left showing.
         DialogUtils.showNoEmulatorAllowedPopup(main);
@@ -185,19 +187,16 @@ public class MainActivityTest {
         CheckAppUsageDialogFragment asking = (CheckAppUsageDialogFragment) usage.getSupportFragmentManager()
                 .findFragmentByTag(CheckAppUsageDialogFragment.TAG);
         assertTrue(text(asking.getDialog(), R.id.content_text).contains("Puzzle Quest"));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(app.getString(R.string.package_opened_title_text),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitFor(() -> latestDialogTitle() != null);
+        assertEquals(app.getString(R.string.package_opened_title_text), latestDialogTitle());
         assertEquals(0.3, backend().account(email).total, 0);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
     }
 
     /** The next activity started with that class or data, skipping any others. */
     private static Intent started(Activity activity, String classOrData) {
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            if (classOrData.equals(intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString())) return intent;
-        }
-        return null;
+        return startedActivity(activity, intent -> classOrData.equals(
+                intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getDataString()));
     }
 
     private Intent startedService(Class<?> service) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.belmetor.money.make.cash.activity.MainActivity;
 import com.belmetor.money.make.cash.activity.OfferActivity;
 import com.belmetor.money.make.cash.adapter.OfferRecyclerAdapter;
-import com.belmetor.money.make.cash.datalistener.IDataResponseEventListener;
+import com.belmetor.money.make.cash.TestSupport.Answer;
 import com.belmetor.money.make.cash.domain.Offer;
 import com.belmetor.money.make.cash.entity.User;
 import com.belmetor.money.make.cash.network.NetworkManager;
@@ -158,23 +158,12 @@ public class OffersTest {
     }
 
     private static List<?> receiveOffers(String body) {
-        final List<?>[] received = new List<?>[1];
         RequestGetOffers builder = new RequestGetOffers();
         Context context = ApplicationState.getAppContext();
         Request request = builder.createRequest(context, NetworkManager.RequestId.GetOffers, builder.new Data("Android", "US"));
-        builder.new ResponseHandler(context, request, new IDataResponseEventListener() {
-            @Override
-            public void onResponse(NetworkManager.RequestId requestId, List<?> values) {
-                received[0] = values;
-            }
-
-            @Override
-            public void onError(NetworkManager.RequestId requestId, String errorMsg) {
-                throw new AssertionError(errorMsg);
-            }
-        }).onRequestSuccess(body);
-        waitFor(() -> received[0] != null);
-        return received[0];
+        Answer answer = new Answer();
+        builder.new ResponseHandler(context, request, answer).onRequestSuccess(body);
+        return answer.awaitValues();
     }
 
     private static String campaignIds(List<?> offers) {

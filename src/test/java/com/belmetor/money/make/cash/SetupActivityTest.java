@@ -2,12 +2,9 @@ package com.belmetor.money.make.cash;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
@@ -35,13 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 
 import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
+import static com.belmetor.money.make.cash.TestSupport.installPackage;
 import static com.belmetor.money.make.cash.TestSupport.newEmail;
 import static com.belmetor.money.make.cash.TestSupport.signedInUser;
 import static com.belmetor.money.make.cash.TestSupport.waitFor;
@@ -99,11 +96,7 @@ public class SetupActivityTest {
 
     @Test
     public void googleSignIn() {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        playServices.applicationInfo = new ApplicationInfo();
-        playServices.applicationInfo.packageName = playServices.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        installPackage("com.google.android.gms");
         DeviceUtils.setDeviceId("device-" + newEmail());
         SetupActivity activity = open();
 
@@ -266,10 +259,5 @@ public class SetupActivityTest {
 
     static int resultCode(Activity activity) {
         return shadowOf(activity).getResultIntent().getIntExtra("result_code", 0);
-    }
-
-    static String latestDialogTitle() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
     }
 }

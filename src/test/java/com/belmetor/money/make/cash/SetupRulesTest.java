@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belmetor.money.make.cash.activity.SetupActivity;
-import com.belmetor.money.make.cash.datalistener.IDataResponseEventListener;
+import com.belmetor.money.make.cash.TestSupport.Answer;
 import com.belmetor.money.make.cash.network.NetworkManager;
 import com.belmetor.money.make.cash.network.ResponseHandlerBase;
 import com.belmetor.money.make.cash.network.request.post.RequestFacebookSignIn;
@@ -32,7 +32,6 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.SetupActivityTest.click;
-import static com.belmetor.money.make.cash.SetupActivityTest.latestDialogTitle;
 import static com.belmetor.money.make.cash.SetupActivityTest.open;
 import static com.belmetor.money.make.cash.SetupActivityTest.referralScreen;
 import static com.belmetor.money.make.cash.SetupActivityTest.registerTab;
@@ -40,6 +39,7 @@ import static com.belmetor.money.make.cash.SetupActivityTest.screen;
 import static com.belmetor.money.make.cash.SetupActivityTest.signUp;
 import static com.belmetor.money.make.cash.SetupActivityTest.type;
 import static com.belmetor.money.make.cash.TestSupport.backend;
+import static com.belmetor.money.make.cash.TestSupport.latestDialogTitle;
 import static com.belmetor.money.make.cash.TestSupport.newEmail;
 import static com.belmetor.money.make.cash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -116,17 +116,7 @@ public class SetupRulesTest {
     @Test
     public void signInFamilyErrorMessages() {
         Context context = RuntimeEnvironment.getApplication();
-        final String[] heard = new String[1];
-        IDataResponseEventListener listener = new IDataResponseEventListener() {
-            @Override
-            public void onResponse(NetworkManager.RequestId requestId, List<?> values) {
-            }
-
-            @Override
-            public void onError(NetworkManager.RequestId requestId, String errorMsg) {
-                heard[0] = errorMsg;
-            }
-        };
+        Answer listener = new Answer();
         RequestSignIn in = new RequestSignIn();
         RequestSignUp up = new RequestSignUp();
         RequestGoogleSignIn google = new RequestGoogleSignIn();
@@ -144,10 +134,10 @@ public class SetupRulesTest {
                 {"{\"error_description\": \"not read\"}", ""}};
         for (ResponseHandlerBase handler : handlers) {
             for (String[] c : cases) {
-                heard[0] = null;
+                listener.error = null;
                 handler.onRequestFailed(handler.getRequest().getRequestId(), new Exception(c[0]));
                 shadowOf(getMainLooper()).idle();
-                assertEquals(handler.getClass().getName() + " " + c[0], c[1], heard[0]);
+                assertEquals(handler.getClass().getName() + " " + c[0], c[1], listener.error);
             }
         }
     }

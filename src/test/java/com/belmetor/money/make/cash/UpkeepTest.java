@@ -7,11 +7,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.belmetor.money.make.cash.datalistener.IDataResponseEventListener;
+import com.belmetor.money.make.cash.TestSupport.Answer;
 import com.belmetor.money.make.cash.entity.User;
 import com.belmetor.money.make.cash.network.NetworkManager;
 import com.belmetor.money.make.cash.network.request.get.RequestBlacklistFraudApps;
@@ -33,10 +32,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
+import static com.belmetor.money.make.cash.TestSupport.deliverPush;
+import static com.belmetor.money.make.cash.TestSupport.installPackage;
+import static com.belmetor.money.make.cash.TestSupport.notificationManager;
 import static com.belmetor.money.make.cash.TestSupport.signedInUser;
 import static com.belmetor.money.make.cash.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -49,25 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpkeepTest {
-
-    /** Records what a request hands its listener. */
-    static class Answer implements IDataResponseEventListener {
-        volatile boolean done;
-        List<?> values;
-        String error;
-
-        @Override
-        public void onResponse(NetworkManager.RequestId requestId, List<?> values) {
-            this.values = values;
-            done = true;
-        }
-
-        @Override
-        public void onError(NetworkManager.RequestId requestId, String errorMsg) {
-            error = errorMsg;
-            done = true;
-        }
-    }
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final User user = User.getInstance();
@@ -165,11 +147,11 @@ public class UpkeepTest {
     @Test
     public void pushOsRange() {
         // The device runs Android 15.
-        MessagingTest.push("21", "market://details?id=com.example.a", "{\"min_os_version\":\"16\"}");
-        MessagingTest.push("22", "market://details?id=com.example.b", "{\"max_os_version\":\"14.1\"}");
-        MessagingTest.push("23", "market://details?id=com.example.c", "{\"min_os_version\":\"15\",\"max_os_version\":\"15\"}");
-        MessagingTest.push("24", "market://details?id=com.example.d", "{\"min_os_version\":\"4.1\",\"max_os_version\":\"-1\"}");
-        NotificationManager notifications = MessagingTest.notifications();
+        deliverPush("21", "market://details?id=com.example.a", "{\"min_os_version\":\"16\"}");
+        deliverPush("22", "market://details?id=com.example.b", "{\"max_os_version\":\"14.1\"}");
+        deliverPush("23", "market://details?id=com.example.c", "{\"min_os_version\":\"15\",\"max_os_version\":\"15\"}");
+        deliverPush("24", "market://details?id=com.example.d", "{\"min_os_version\":\"4.1\",\"max_os_version\":\"-1\"}");
+        NotificationManager notifications = notificationManager();
         assertNull(shadowOf(notifications).getNotification(21));
         assertNull(shadowOf(notifications).getNotification(22));
         assertNotNull(shadowOf(notifications).getNotification(23));
@@ -212,9 +194,7 @@ public class UpkeepTest {
                 Settings.getInstance().getObjectPreference("fraud_apps", null));
         assertFalse(DeviceUtils.isFraudAppRunning(app));
 
-        PackageInfo fakeGps = new PackageInfo();
-        fakeGps.packageName = "com.example.fakegps";
-        shadowOf(app.getPackageManager()).installPackage(fakeGps);
+        installPackage("com.example.fakegps");
         assertTrue(DeviceUtils.isFraudAppRunning(app));
     }
 

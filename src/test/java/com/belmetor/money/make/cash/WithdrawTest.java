@@ -1,7 +1,5 @@
 package com.belmetor.money.make.cash;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -9,31 +7,32 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belmetor.money.make.cash.activity.MainActivity;
-import com.belmetor.money.make.cash.datalistener.IDataResponseEventListener;
 import com.belmetor.money.make.cash.entity.User;
 import com.belmetor.money.make.cash.fragment.WithdrawsMethodsFragment;
-import com.belmetor.money.make.cash.network.NetworkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
 
-import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
+import static com.belmetor.money.make.cash.TestSupport.latestDialogTitle;
+import static com.belmetor.money.make.cash.TestSupport.loadBalance;
+import static com.belmetor.money.make.cash.TestSupport.openTab;
+import static com.belmetor.money.make.cash.TestSupport.rowNamed;
+import static com.belmetor.money.make.cash.TestSupport.rowNames;
 import static com.belmetor.money.make.cash.TestSupport.signedInUser;
+import static com.belmetor.money.make.cash.TestSupport.text;
+import static com.belmetor.money.make.cash.TestSupport.toolbarBalance;
 import static com.belmetor.money.make.cash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15, withdraw: the withdraw-methods tab of MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +43,17 @@ public class WithdrawTest {
     public void withdrawToPayPal() {
         String email = userWith(10, 2);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WithdrawsMethodsFragment tab = openWithdrawTab(activity);
+        WithdrawsMethodsFragment tab = openTab(activity, 3, WithdrawsMethodsFragment.class);
         RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recyclerView);
-        waitFor(() -> names(list).contains("PayPal"));
+        waitFor(() -> rowNames(list).contains("PayPal"));
         assertEquals("Balance: $10", toolbarBalance(activity));
 
-        View paypal = row(list, "PayPal");
+        View paypal = rowNamed(list, "PayPal");
         paypal.performClick();
         ((EditText) paypal.findViewById(R.id.input_account)).setText("me@example.com");
         ((EditText) paypal.findViewById(R.id.input_amount)).setText("5");
         paypal.findViewById(R.id.btn_withdraw).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Request received".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        waitFor(() -> "Request received".equals(latestDialogTitle()));
         BackendServer.Account account = backend().account(email);
         assertEquals(1, account.withdraws.size());
         assertEquals("me@example.com", account.withdraws.get(0).get("account_id").getAsString());
@@ -76,20 +74,20 @@ public class WithdrawTest {
         String email = userWith(4, 2);
         User.getInstance().setCountryCode("DE");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WithdrawsMethodsFragment tab = openWithdrawTab(activity);
+        WithdrawsMethodsFragment tab = openTab(activity, 3, WithdrawsMethodsFragment.class);
         RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recyclerView);
-        waitFor(() -> names(list).size() == 3);
+        waitFor(() -> rowNames(list).size() == 3);
 
-        View paypal = row(list, "PayPal");   // 2 offers and $5 needed
+        View paypal = rowNamed(list, "PayPal");   // 2 offers and $5 needed
         assertEquals(View.GONE, paypal.findViewById(R.id.formLayout).getVisibility());
         assertEquals(View.GONE, paypal.findViewById(R.id.minCompletedOffers).getVisibility());
         assertEquals(View.VISIBLE, paypal.findViewById(R.id.minWithdrawMsg).getVisibility());
         assertEquals("The minimum withdrawal is $5.", text(paypal, R.id.minWithdrawMsg));
-        View amazon = row(list, "Amazon");   // 3 offers and $5 needed
+        View amazon = rowNamed(list, "Amazon");   // 3 offers and $5 needed
         assertEquals(View.VISIBLE, amazon.findViewById(R.id.minCompletedOffers).getVisibility());
         assertEquals("Complete at least 3 offers to withdraw.", text(amazon, R.id.minCompletedOffers));
 
-        View webMoney = row(list, "WebMoney");   // 1 offer and $3 needed: the form, with the WM purse field
+        View webMoney = rowNamed(list, "WebMoney");   // 1 offer and $3 needed: the form, with the WM purse field
         assertEquals(View.VISIBLE, webMoney.findViewById(R.id.formLayout).getVisibility());
         assertEquals(View.GONE, webMoney.findViewById(R.id.input_account).getVisibility());
         EditText purse = (EditText) webMoney.findViewById(R.id.input_wm);
@@ -110,8 +108,8 @@ public class WithdrawTest {
         backend().credit(email, 8, 1);
         loadBalance();
         tab.onRefresh();
-        waitFor(() -> row(list, "PayPal").findViewById(R.id.formLayout).getVisibility() == View.VISIBLE);
-        paypal = row(list, "PayPal");
+        waitFor(() -> rowNamed(list, "PayPal").findViewById(R.id.formLayout).getVisibility() == View.VISIBLE);
+        paypal = rowNamed(list, "PayPal");
         EditText paypalAccount = (EditText) paypal.findViewById(R.id.input_account);
         amount = (EditText) paypal.findViewById(R.id.input_amount);
         paypalAccount.setText("not-an-email");
@@ -128,7 +126,7 @@ public class WithdrawTest {
         amount.append("5");
         assertEquals("1234", amount.getText().toString());
         // The spinner offers only the amounts the balance covers: 5 and 10 of 5, 10, 25.
-        Spinner options = (Spinner) row(list, "Amazon").findViewById(R.id.spinner_amount);
+        Spinner options = (Spinner) rowNamed(list, "Amazon").findViewById(R.id.spinner_amount);
         assertEquals(2, options.getAdapter().getCount());
         assertEquals("5.0$", options.getAdapter().getItem(0));
         assertEquals("10.0$", options.getAdapter().getItem(1));
@@ -141,7 +139,7 @@ public class WithdrawTest {
     public void methodsFollowTheUsersCountry() {
         userWith(0, 0);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WithdrawsMethodsFragment tab = openWithdrawTab(activity);
+        WithdrawsMethodsFragment tab = openTab(activity, 3, WithdrawsMethodsFragment.class);
         RecyclerView list = (RecyclerView) tab.getView().findViewById(R.id.recyclerView);
         String[][] cases = {
                 {"WORLDWIDE", "PayPal", "WebMoney"},
@@ -151,7 +149,7 @@ public class WithdrawTest {
             User.getInstance().setCountryCode(c[0]);
             tab.onRefresh();
             List<String> expected = Arrays.asList(c).subList(1, c.length);
-            waitFor(() -> names(list).equals(expected));
+            waitFor(() -> rowNames(list).equals(expected));
         }
     }
 
@@ -163,59 +161,5 @@ public class WithdrawTest {
         backend().credit(email, money, offers);
         loadBalance();
         return email;
-    }
-
-    private static void loadBalance() {
-        final boolean[] done = new boolean[1];
-        User.getInstance().getBalance(ApplicationState.getAppContext(), new IDataResponseEventListener() {
-            @Override
-            public void onResponse(NetworkManager.RequestId requestId, List<?> values) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(NetworkManager.RequestId requestId, String errorMsg) {
-                throw new AssertionError(errorMsg);
-            }
-        });
-        waitFor(() -> done[0]);
-    }
-
-    private static WithdrawsMethodsFragment openWithdrawTab(MainActivity activity) {
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
-        shadowOf(getMainLooper()).idle();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WithdrawsMethodsFragment) return (WithdrawsMethodsFragment) f;
-        }
-        throw new AssertionError("no withdraw tab");
-    }
-
-    private static String toolbarBalance(MainActivity activity) {
-        return text(activity.getWindow().getDecorView(), R.id.toolbar_balance);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The method names as the list shows them, scrolling through every row (null while not laid out). */
-    private static List<String> names(RecyclerView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = rowAt(list, i);
-            names.add(row == null ? null : text(row, R.id.name));
-        }
-        return names;
-    }
-
-    private static View rowAt(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(getMainLooper()).idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static View row(RecyclerView list, String name) {
-        return rowAt(list, names(list).indexOf(name));
     }
 }

@@ -234,6 +234,7 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
                     setUserHeader(mShareHeader);
                 }
             }
+            reloadAfterShareAction(requestId);
         }
     }
 
@@ -248,7 +249,17 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
                 mContentLoadingProgressBar.hide();
 
             mSwipeRefreshLayout.setRefreshing(false);
+            reloadAfterShareAction(requestId);
         }
+    }
+
+    /**
+     * The list and the balance are reloaded once the share action's reply is in, so that the
+     * balance read with them already holds the reward.
+     */
+    private void reloadAfterShareAction(NetworkManager.RequestId requestId) {
+        if (requestId == NetworkManager.RequestId.PostPerformAction)
+            onRefresh();
     }
 
     public void onPostResponse(boolean isListEmpty) {
@@ -346,9 +357,8 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
             }
         }
         // The action is reported under the enum constant's name, for example "Store_Rate_Us". The
-        // list is then reloaded from the server.
+        // list is reloaded from the server when its reply is in.
         User.getInstance().performAction(getContext(), this, actionType.toString(), null, null, null, null);
-        onRefresh();
     }
 
     @Override

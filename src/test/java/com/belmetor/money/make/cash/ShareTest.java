@@ -13,6 +13,8 @@ import com.belmetor.money.make.cash.activity.MainActivity;
 import com.belmetor.money.make.cash.activity.SetupActivity;
 import com.belmetor.money.make.cash.fragment.LikeUsDialogFragment;
 import com.belmetor.money.make.cash.fragment.ShareFragment;
+import com.belmetor.money.make.cash.util.Settings;
+import com.google.android.gms.appinvite.AppInviteReferral;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,17 +103,20 @@ public class ShareTest {
         waitFor(() -> rowNames(list).equals(Arrays.asList(REFERRAL, RATE, PLUS_ONE, GOOGLE_INVITE, FACEBOOK_INVITE, WHATSAPP, LIKE)));
     }
 
-    /** The other item kinds: referral and WhatsApp shares, the +1 and like-us dialogs, the Google invite. */
+    /** The other item kinds: referral and WhatsApp shares, the +1 and like-us dialogs, the Google invite and invitation. */
     @Test
     public void shareItemKinds() {
         installPackage("com.google.android.gms");
         installPackage("com.whatsapp");
         String email = signedInUser();
         BackendServer.Account account = backend().account(email);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The app is opened from a Google invitation, whose deep link carries the inviter's ref code.
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(
+                AppInviteReferral.EXTRA_DEEP_LINK, "http://localhost:18080/invite?app_invite_ref_code=REF42")).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         RecyclerView list = (RecyclerView) openTab(activity, 2, ShareFragment.class).getView().findViewById(R.id.recyclerView);
         waitFor(() -> rowNames(list).size() == 7);
+        assertEquals("REF42", Settings.getInstance().getObjectPreference("app_invite_ref_code", ""));
 
         // Referral share: first the storage permission is asked for, then the chooser opens.
         rowNamed(list, REFERRAL).performClick();

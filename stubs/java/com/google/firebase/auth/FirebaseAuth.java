@@ -17,7 +17,6 @@ public class FirebaseAuth {
     private static FirebaseAuth instance;
 
     private final List<AuthStateListener> listeners = new ArrayList<>();
-    private FirebaseUser currentUser;
 
     private FirebaseAuth() {
     }
@@ -28,7 +27,7 @@ public class FirebaseAuth {
     }
 
     public FirebaseUser getCurrentUser() {
-        return currentUser;
+        return null;
     }
 
     public void addAuthStateListener(AuthStateListener listener) {
@@ -41,7 +40,6 @@ public class FirebaseAuth {
     }
 
     public void signOut() {
-        currentUser = null;
         for (AuthStateListener listener : new ArrayList<>(listeners)) {
             listener.onAuthStateChanged(this);
         }

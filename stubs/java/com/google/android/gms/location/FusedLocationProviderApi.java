@@ -59,7 +59,7 @@ public class FusedLocationProviderApi {
         return new PendingResult<>(new Status(0));
     }
 
-    private static LocationManager locationManager(GoogleApiClient client) {
+    static LocationManager locationManager(GoogleApiClient client) {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 }

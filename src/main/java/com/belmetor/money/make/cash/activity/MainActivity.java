@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class MainActivity extends LocationBaseActivity {
 
-    public static final int SETUP_REQUEST_CODE = 20;
+    private static final int SETUP_REQUEST_CODE = 20;
 
     private FloatingActionButton mFAB;
 

@@ -106,24 +106,12 @@ public class Push {
         this.summaryText = summaryText;
     }
 
-    public String getLargeIconUnexpanded() {
-        return largeIconUnexpanded;
-    }
-
     public void setLargeIconUnexpanded(String largeIconUnexpanded) {
         this.largeIconUnexpanded = largeIconUnexpanded;
     }
 
-    public String getLargeIconExpanded() {
-        return largeIconExpanded;
-    }
-
     public void setLargeIconExpanded(String largeIconExpanded) {
         this.largeIconExpanded = largeIconExpanded;
-    }
-
-    public String getImage() {
-        return image;
     }
 
     public void setImage(String image) {
@@ -138,10 +126,6 @@ public class Push {
         this.actionLink = actionLink;
     }
 
-    public String getActionText() {
-        return actionText;
-    }
-
     public void setActionText(String actionText) {
         this.actionText = actionText;
     }
@@ -152,10 +136,6 @@ public class Push {
 
     public void setActionExtras(String actionExtras) {
         this.actionExtras = actionExtras;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
     }
 
     public void setTimestamp(String timestamp) {

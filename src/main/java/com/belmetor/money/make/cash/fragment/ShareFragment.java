@@ -532,8 +532,7 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
     public enum ShareItemTypes {
         /**
          * These values must equal the Share ids that onItemClick switches on and that
-         * performShareAction matches. Their declaration order is also indexed by list position
-         * when the analytics event is sent.
+         * performShareAction matches. The analytics event indexes values() by the item's id.
          */
         General(0),
         Store_Rate_Us(1),

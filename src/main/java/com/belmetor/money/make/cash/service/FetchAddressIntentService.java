@@ -22,11 +22,11 @@ import java.util.Locale;
  */
 public class FetchAddressIntentService extends IntentService {
 
-    public static final int SUCCESS_RESULT = 0;
-    public static final int FAILURE_RESULT = 1;
-    public static final String RECEIVER = "com.belmetor.money.make.cash.RECEIVER";
-    public static final String LOCATION_DATA_EXTRA = "com.belmetor.money.make.cash.LOCATION_DATA_EXTRA";
-    public static final String RESULT_DATA_KEY = "com.belmetor.money.make.cash.RESULT_DATA_KEY";
+    private static final int SUCCESS_RESULT = 0;
+    private static final int FAILURE_RESULT = 1;
+    private static final String RECEIVER = "com.belmetor.money.make.cash.RECEIVER";
+    private static final String LOCATION_DATA_EXTRA = "com.belmetor.money.make.cash.LOCATION_DATA_EXTRA";
+    private static final String RESULT_DATA_KEY = "com.belmetor.money.make.cash.RESULT_DATA_KEY";
 
     public FetchAddressIntentService() {
         super("FetchAddressIntentService");

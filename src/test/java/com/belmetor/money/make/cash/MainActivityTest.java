@@ -57,6 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,7 +168,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 2: a notification's offer_url opens the offer; its app_id asks for the app's use and shows the opened popup. */
+    /** Job 2: a notification's offer_url opens the offer; its app_id asks for the app's use, shows the opened popup and closes the asking dialog. */
     @Test
     public void notificationExtras() {
         String email = signedInUser();
@@ -183,14 +184,28 @@ public class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Intent appUsage = new Intent(app, MainActivity.class).putExtra("campaign_id", "101").putExtra("target_id", "1011")
                 .putExtra("app_id", "com.example.puzzlequest").putExtra("offer_name", "Puzzle Quest");
-        MainActivity usage = Robolectric.buildActivity(MainActivity.class, appUsage).setup().get();
-        CheckAppUsageDialogFragment asking = (CheckAppUsageDialogFragment) usage.getSupportFragmentManager()
-                .findFragmentByTag(CheckAppUsageDialogFragment.TAG);
-        assertTrue(text(asking.getDialog(), R.id.content_text).contains("Puzzle Quest"));
+        // The backend holds its answers until the asking dialog has been read.
+        MainActivity usage;
+        synchronized (backend()) {
+            usage = Robolectric.buildActivity(MainActivity.class, appUsage).setup().get();
+            CheckAppUsageDialogFragment asking = (CheckAppUsageDialogFragment) usage.getSupportFragmentManager()
+                    .findFragmentByTag(CheckAppUsageDialogFragment.TAG);
+            assertTrue(text(asking.getDialog(), R.id.content_text).contains("Puzzle Quest"));
+        }
         waitFor(() -> latestDialogTitle() != null);
         assertEquals(app.getString(R.string.package_opened_title_text), latestDialogTitle());
         assertEquals(0.3, backend().account(email).total, 0);
+        assertNull(usage.getSupportFragmentManager().findFragmentByTag(CheckAppUsageDialogFragment.TAG));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // The same app again is refused as already rewarded; the error closes the dialog too.
+        final MainActivity again;
+        synchronized (backend()) {
+            again = Robolectric.buildActivity(MainActivity.class, appUsage).setup().get();
+            assertNotNull(again.getSupportFragmentManager().findFragmentByTag(CheckAppUsageDialogFragment.TAG));
+        }
+        waitFor(() -> again.getSupportFragmentManager().findFragmentByTag(CheckAppUsageDialogFragment.TAG) == null);
+        assertEquals(0.3, backend().account(email).total, 0);
     }
 
     /** The next activity started with that class or data, skipping any others. */

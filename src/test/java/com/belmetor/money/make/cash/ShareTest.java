@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -52,7 +53,7 @@ public class ShareTest {
             PLUS_ONE = "+1 us on Google", GOOGLE_INVITE = "Invite with Google",
             FACEBOOK_INVITE = "Invite on Facebook", WHATSAPP = "Invite on WhatsApp", LIKE = "Like us on Facebook";
 
-    /** Header, a tap copying the ref id, the list from PostShare, and rate us credited to the balance. */
+    /** Header, a tap copying the ref id, the list from PostShare, rate us credited to the balance, and a pull reloading it. */
     @Test
     public void shareTabListsItemsAndRateUsIsCredited() {
         String email = signedInUser();
@@ -75,6 +76,11 @@ public class ShareTest {
                 startedActivity(activity, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         waitFor(() -> toolbarBalance(activity).equals("Balance: $0.1"));
         assertEquals("Store_Rate_Us", account.actions.get(0).get("type").getAsString());
+
+        // A pull to refresh reloads the balance into the toolbar.
+        backend().credit(email, 1.5, 0);
+        fragmentOfType(activity, ShareFragment.class).onRefresh();
+        waitFor(() -> toolbarBalance(activity).equals("Balance: $1.6"));
     }
 
     /**
@@ -118,14 +124,22 @@ public class ShareTest {
         waitFor(() -> rowNames(list).size() == 7);
         assertEquals("REF42", Settings.getInstance().getObjectPreference("app_invite_ref_code", ""));
 
-        // Referral share: first the storage permission is asked for, then the chooser opens.
+        // Referral and WhatsApp shares: each first asks for the storage permission, and its grant
+        // opens that share's chooser; once granted, a tap opens it at once.
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        int[] granted = {PackageManager.PERMISSION_GRANTED};
         rowNamed(list, REFERRAL).performClick();
         assertEquals(5, shadow.getLastRequestedPermission().requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        rowNamed(list, REFERRAL).performClick();
+        rowNamed(list, WHATSAPP).performClick();
+        assertEquals(51, shadow.getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(5, storage, granted);
         Intent shared = startedActivity(activity, i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(account.refId));
         assertNull(shared.getPackage());
+        activity.onRequestPermissionsResult(51, storage, granted);
+        shared = startedActivity(activity, i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", shared.getPackage());
         rowNamed(list, WHATSAPP).performClick();
         shared = startedActivity(activity, i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", shared.getPackage());

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -198,7 +199,7 @@ public class UpkeepTest {
         assertTrue(DeviceUtils.isFraudAppRunning(app));
     }
 
-    /** Job 24: the manifest's ConnectionChangeReceiver keeps the online state. */
+    /** Job 24: the manifest's ConnectionChangeReceiver keeps the online state and tells the user when it is lost. */
     @Test
     public void connectivity() {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -213,6 +214,7 @@ public class UpkeepTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         app.sendBroadcast(change);
         shadowOf(getMainLooper()).idle();
+        assertEquals(app.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
         assertFalse(ConnectionChangeReceiver.isOnline());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

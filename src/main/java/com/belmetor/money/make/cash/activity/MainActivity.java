@@ -2,11 +2,14 @@ package com.belmetor.money.make.cash.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -29,6 +32,7 @@ import com.belmetor.money.make.cash.network.NetworkManager;
 import com.belmetor.money.make.cash.network.request.get.RequestBlacklistFraudApps;
 import com.belmetor.money.make.cash.network.request.post.RequestCreateAction;
 import com.belmetor.money.make.cash.util.AppUtils;
+import com.belmetor.money.make.cash.util.DeviceUtils;
 import com.belmetor.money.make.cash.util.NumberUtils;
 
 import java.util.List;
@@ -150,6 +154,35 @@ public class MainActivity extends LocationBaseActivity {
     }
 
     /**
+     * ShareFragment asks for the storage permission with 5 (referral share) and 51 (WhatsApp
+     * share); once granted, the share the user asked for goes on.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
+        switch (requestCode) {
+            case 5:
+            case 51:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    AppUtils.shareAsReferral(this, requestCode == 5 ? DeviceUtils.App.None : DeviceUtils.App.WhatsApp, false);
+                }
+                return;
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
+     * The app-usage dialog cannot be cancelled by the user, so it is dismissed once the action's
+     * reply or error is in.
+     */
+    private void dismissAppUsageDialog(NetworkManager.RequestId requestId) {
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag(CheckAppUsageDialogFragment.TAG);
+        if (requestId == NetworkManager.RequestId.PostPerformAction && dialog != null) {
+            ((DialogFragment) dialog).dismissAllowingStateLoss();
+        }
+    }
+
+    /**
      * A new country changes the offers, so the offers tab reloads.
      */
     public void onPostLocationFetched(String countryCode) {
@@ -163,6 +196,7 @@ public class MainActivity extends LocationBaseActivity {
     @Override
     public void onResponse(NetworkManager.RequestId requestId, final List<?> values) {
         if (isFinishing()) return;
+        dismissAppUsageDialog(requestId);
 
         switch (requestId) {
             case PostPerformAction:
@@ -198,5 +232,10 @@ public class MainActivity extends LocationBaseActivity {
                 super.onResponse(requestId, values);
                 break;
         }
+    }
+
+    @Override
+    public void onError(NetworkManager.RequestId requestId, String errorMsg) {
+        dismissAppUsageDialog(requestId);
     }
 }

@@ -182,9 +182,9 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
             mSwipeRefreshLayout.setRefreshing(true);
             //request the share points data from the server
             if (User.getInstance().isSynced()) {
-                // Synced users fire two requests. The balance reply arrives as Strings and the
-                // share list as Share objects, and onResponse tells them apart by the first
-                // element. Whichever reply comes first stops the refresh spinner.
+                // Synced users fire two requests. The balance reply, PostBalance, updates the
+                // toolbar and the share list arrives as Share objects. Whichever reply comes
+                // first stops the refresh spinner.
                 User.getInstance().getBalance(getActivity(), this);
                 User.getInstance().getShareMethods(ApplicationState.getAppContext(), this);
             } else {
@@ -214,6 +214,9 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
             mContentLoadingProgressBar.hide();
 
             mSwipeRefreshLayout.setRefreshing(false);
+            // The balance reply carries no values; the balance it stored on User is shown.
+            if (requestId == NetworkManager.RequestId.PostBalance)
+                ((MainActivity) getActivity()).updateToolbarBalance();
             // An empty reply keeps the current adapter and the empty-text state as they are.
             if (!values.isEmpty()) {
                 /* check the response type. */

@@ -5,9 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.LayoutInflater;
+import android.widget.Toast;
 
 import com.belmetor.money.make.cash.ApplicationState;
+import com.belmetor.money.make.cash.R;
+import com.belmetor.money.make.cash.util.AppUtils;
 import com.belmetor.money.make.cash.util.LogUtil;
 
 /**
@@ -48,6 +50,6 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     }
 
     public static void showNoConnectionPopUp(Context context) {
-        LayoutInflater.from(context);
+        AppUtils.showToast(context, context.getString(R.string.no_connection_error), Toast.LENGTH_LONG);
     }
 }

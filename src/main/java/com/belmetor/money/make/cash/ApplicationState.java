@@ -176,7 +176,7 @@ public class ApplicationState extends MultiDexApplication implements Application
      * Threads are daemons, so they never keep the process alive on their own, and each is named
      * after its thread id.
      */
-    public static ScheduledExecutorService getExecutorService() {
+    public static synchronized ScheduledExecutorService getExecutorService() {
         if (sAppExecutorService == null) {
             sAppExecutorService = Executors.newScheduledThreadPool(MRC_THREAD_POOL_SIZE,
                     new ThreadFactory() {

@@ -66,6 +66,7 @@ public class SetupActivityTest {
         click(form, R.id.btn_login);
         waitFor(() -> screen(activity) instanceof EnterRefCodeFragment);
         assertEquals(backend().account(email).accessToken, User.getInstance().getAccessToken());
+        assertEquals(15, User.getInstance().getDeviceSDK(), 0);
 
         User.getInstance().setRefCodeAsRedeemed();
         SetupActivity again = open();

@@ -13,9 +13,14 @@ import android.net.NetworkInfo;
 import com.belmetor.money.make.cash.TestSupport.Answer;
 import com.belmetor.money.make.cash.entity.User;
 import com.belmetor.money.make.cash.network.NetworkManager;
+import com.belmetor.money.make.cash.network.ResponseHandlerBase;
 import com.belmetor.money.make.cash.network.request.get.RequestBlacklistFraudApps;
+import com.belmetor.money.make.cash.network.request.get.RequestGetOffers;
 import com.belmetor.money.make.cash.network.request.get.RequestHighCrLinks;
+import com.belmetor.money.make.cash.network.request.get.RequestWithdrawMethods;
+import com.belmetor.money.make.cash.network.request.post.RequestCreateAction;
 import com.belmetor.money.make.cash.network.request.post.RequestForgotPassword;
+import com.belmetor.money.make.cash.network.request.post.RequestGoogleSignIn;
 import com.belmetor.money.make.cash.receiver.ConnectionChangeReceiver;
 import com.belmetor.money.make.cash.util.DeviceUtils;
 import com.belmetor.money.make.cash.util.Settings;
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.function.Function;
 
 import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
@@ -131,7 +137,36 @@ public class UpkeepTest {
         assertEquals("First", failWith("{\"errorMessage\":\"First\",\"error_description\":\"Second\"}"));
         assertEquals("Second", failWith("{\"error_description\":\"Second\"}"));
         assertEquals("", failWith("{\"message\":\"Other\"}"));
+        assertEquals("", failWith("{\"errorMessage\":null}"));
+        assertEquals("{\"code\":7}", failWith("{\"error_description\":{\"code\":7}}"));
         assertEquals(app.getString(R.string.no_connection_error), failWith(app.getString(R.string.no_connection_error)));
+    }
+
+    /** Replies that cannot be read (empty, not an object, no "data") go to failure handling: the listener's error. */
+    @Test
+    public void unreadableReplies() {
+        RequestBlacklistFraudApps fraud = new RequestBlacklistFraudApps();
+        fraud.new ResponseHandler(app, fraud.createRequest(app, NetworkManager.RequestId.GetBlacklistedFraudApps,
+                fraud.new Data()), new Answer()).onRequestSuccess("");
+        RequestWithdrawMethods methods = new RequestWithdrawMethods();
+        assertNotNull(replyError(a -> methods.new ResponseHandler(app, methods.createRequest(app,
+                NetworkManager.RequestId.GetWithdrawMethods, methods.new Data()), a), "{}"));
+        RequestGetOffers offers = new RequestGetOffers();
+        assertNotNull(replyError(a -> offers.new ResponseHandler(app, offers.createRequest(app,
+                NetworkManager.RequestId.GetOffers, offers.new Data("Android", "US")), a), "[{\"id\":1}]"));
+        RequestCreateAction action = new RequestCreateAction();
+        assertNotNull(replyError(a -> action.new ResponseHandler(app, action.createRequest(app,
+                NetworkManager.RequestId.PostPerformAction, action.new Data("t", "r", "d", "Referral")), a), "[]"));
+        RequestGoogleSignIn google = new RequestGoogleSignIn();
+        assertNotNull(replyError(a -> google.new ResponseHandler(app, google.createRequest(app,
+                NetworkManager.RequestId.PostGoogleSignIn, google.new Data("code")), a), "{}"));
+    }
+
+    private static String replyError(Function<Answer, ResponseHandlerBase> handler, String body) {
+        Answer answer = new Answer();
+        handler.apply(answer).onRequestSuccess(body);
+        waitFor(() -> answer.done);
+        return answer.error;
     }
 
     private String failWith(String message) {
@@ -243,5 +278,9 @@ public class UpkeepTest {
         user.getCountryCodeFromGoogleMaps(app, "48.85", "2.35", paris);
         waitFor(() -> paris.done);
         assertEquals("DE", user.getCountryCode());
+        final Answer sea = new Answer();
+        user.getCountryCodeFromGoogleMaps(app, "0", "-30", sea);
+        waitFor(() -> sea.done);
+        assertEquals("ZERO_RESULTS", sea.error);
     }
 }

@@ -409,7 +409,7 @@ public class User {
 
     public double getDeviceSDK() {
         // Reads Settings and overwrites mDeviceSDK with the result.
-        return mDeviceSDK = (double) Settings.getInstance().getObjectPreference(USER_DEVICE_SDK_KEY, 0);
+        return mDeviceSDK = ((Number) Settings.getInstance().getObjectPreference(USER_DEVICE_SDK_KEY, 0)).doubleValue();
     }
 
     public String getRefID() {

@@ -47,8 +47,8 @@ public abstract class ResponseHandlerBase {
 
     /**
      * "errorMessage" wins over "error_description". A JSON object with neither field gives an
-     * empty message, and non-JSON text is passed on as it is. The listener is always called on the
-     * UI thread.
+     * empty message, a null field an empty one, an object or array field its JSON text, and non-JSON
+     * text is passed on as it is. The listener is always called on the UI thread.
      */
     public void onRequestFailed(final NetworkManager.RequestId requestId, Exception error) {
         String errorMsg = "";
@@ -60,9 +60,9 @@ public abstract class ResponseHandlerBase {
                 JsonObject jsonObject = jsonElement.getAsJsonObject();
 
                 if (jsonObject.has("errorMessage")) {
-                    errorMsg = jsonObject.get("errorMessage").getAsString();
+                    errorMsg = messageOf(jsonObject.get("errorMessage"));
                 } else if (jsonObject.has("error_description")) {
-                    errorMsg = jsonObject.get("error_description").getAsString();
+                    errorMsg = messageOf(jsonObject.get("error_description"));
                 }
             } else {
                 errorMsg = error.getMessage();
@@ -82,6 +82,10 @@ public abstract class ResponseHandlerBase {
         }
     }
 
+
+    private static String messageOf(JsonElement field) {
+        return field.isJsonPrimitive() ? field.getAsString() : field.isJsonNull() ? "" : field.toString();
+    }
 
     /**
      * Any text Gson parses as a JSON value passes, including a bare string or number; the

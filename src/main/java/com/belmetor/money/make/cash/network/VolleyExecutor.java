@@ -140,8 +140,9 @@ public class VolleyExecutor implements INetworkExecuter {
      */
     private JsonRequest<JSONObject> createJsonRequest(ResponseHandlerBase handler, final Request request) {
 
-        // The body is the string form of the params map, sent as the JSON request body.
-        return new JsonRequest<JSONObject>(com.android.volley.Request.Method.POST, request.getUrl(), request.getParams().toString(),
+        // The params map, as a JSON object, is the request body; null params send no body.
+        return new JsonRequest<JSONObject>(com.android.volley.Request.Method.POST, request.getUrl(),
+                request.getParams() == null ? null : new JSONObject(request.getParams()).toString(),
                 getJsonSuccessListener(handler), getBaseErrorListener(handler)) {
 
             protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
@@ -195,7 +196,7 @@ public class VolleyExecutor implements INetworkExecuter {
                     @Override
                     public void run() {
 
-                        Context c = handler.getWeakContext();
+                        Context c = handler.getWeakContext() != null ? handler.getWeakContext() : ApplicationState.getAppContext();
 
                         String errorMsg = c.getString(R.string.unexpected_error_contact) + c.getString(R.string.support_email);
 
@@ -223,7 +224,7 @@ public class VolleyExecutor implements INetworkExecuter {
                             // no-connection message.
                             if (error.toString().contains("No authentication challenges found")) {
                                 errorMsg = c.getString(R.string.auth_failed_error);
-                                User.getInstance().signOut(handler.getWeakContext(), true, null);
+                                User.getInstance().signOut(c, true, null);
                             } else {
                                 errorMsg = c.getString(R.string.no_connection_error);
                             }
@@ -234,8 +235,8 @@ public class VolleyExecutor implements INetworkExecuter {
                             errorMsg = c.getString(R.string.auth_failed_error);
 
                             // A failed token refresh signs the user out, any other auth failure triggers a refresh
-                            if (handler.getRequest().getUrl().contains(handler.getWeakContext().getString(R.string.api_refresh_token))) {
-                                User.getInstance().signOut(handler.getWeakContext(), true, null);
+                            if (handler.getRequest().getUrl().contains(c.getString(R.string.api_refresh_token))) {
+                                User.getInstance().signOut(c, true, null);
                             } else {
                                 // Refresh only if the token isn't already marked as expired
                                 if (!User.getInstance().isAccessTokenExpired()) {
@@ -243,7 +244,7 @@ public class VolleyExecutor implements INetworkExecuter {
                                     // failures skip starting another refresh while the flag stays
                                     // set.
                                     User.getInstance().setAccessTokenAsExpired(true);
-                                    User.getInstance().refreshUserToken(handler.getWeakContext(), null);
+                                    User.getInstance().refreshUserToken(c, null);
                                 }
 
                                 // Replaces the auth message set above, because this branch

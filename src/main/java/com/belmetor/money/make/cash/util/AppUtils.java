@@ -191,7 +191,8 @@ public class AppUtils {
             FirebaseCrash.report(ae);
             LogUtil.e("Couldn't open market app from link : " + ae.toString());
             try {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://"
+                        + context.getString(R.string.play_link_url_prefix) + uri.getQueryParameter("id"))));
             } catch (ActivityNotFoundException e) {
                 FirebaseCrash.log("cannot access to download page : " + uri.toString());
                 FirebaseCrash.report(e);

@@ -104,7 +104,7 @@ public class RequestBlacklistFraudApps implements INetworkRequestBuilder {
                             getEventListener().onResponse(getRequest().getRequestId(), null);
                         }
                     });
-                } catch (JsonSyntaxException je) {
+                } catch (RuntimeException je) {
                     FirebaseCrash.report(je);
                     onRequestFailed(getRequest().getRequestId(), je);
                 }

@@ -85,8 +85,7 @@ public class RequestGetCountryFromGoogleMaps implements INetworkRequestBuilder {
         }
 
         /**
-         * Only the first result is read. A status other than "OK" returns without calling the
-         * listener or onRequestFailed.
+         * Only the first result is read. A status other than "OK" goes to onRequestFailed.
          */
         @Override
         public void onRequestSuccess(final String response) {
@@ -134,6 +133,8 @@ public class RequestGetCountryFromGoogleMaps implements INetworkRequestBuilder {
                             }
                         });
 
+                    } else {
+                        onRequestFailed(getRequest().getRequestId(), new Exception(status));
                     }
                 } catch (JsonSyntaxException je) {
                     FirebaseCrash.report(je);

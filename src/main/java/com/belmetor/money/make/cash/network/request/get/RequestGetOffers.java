@@ -121,7 +121,7 @@ public class RequestGetOffers implements INetworkRequestBuilder {
                         }
                     });
 
-                } catch (JsonSyntaxException e) {
+                } catch (RuntimeException e) {
                     FirebaseCrash.report(e);
                     onRequestFailed(getRequest().getRequestId(), e);
                 }

@@ -85,7 +85,7 @@ public class RequestGetRanking implements INetworkRequestBuilder
 					}
 				});
 			}
-			catch (JsonSyntaxException ex)
+			catch (RuntimeException ex)
 			{
 				FirebaseCrash.report(ex);
 				onRequestFailed(getRequest().getRequestId(), ex);

@@ -88,7 +88,7 @@ public class RequestShareMethods implements INetworkRequestBuilder
 					}
 				});
 			}
-			catch (JsonSyntaxException ex)
+			catch (RuntimeException ex)
 			{
 				FirebaseCrash.report(ex);
 				

@@ -101,7 +101,7 @@ public class RequestWithdrawMethods implements INetworkRequestBuilder
 					}
 				});
 			}
-			catch (JsonSyntaxException ex)
+			catch (RuntimeException ex)
 			{
 				FirebaseCrash.report(ex);
 				

@@ -152,7 +152,7 @@ public class RequestBalance implements INetworkRequestBuilder
 					}
 				});
 			}
-			catch (JsonSyntaxException ex)
+			catch (RuntimeException ex)
 			{
 				FirebaseCrash.report(ex);
 				onRequestFailed(getRequest().getRequestId(), ex);

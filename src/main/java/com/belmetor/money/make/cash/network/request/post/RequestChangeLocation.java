@@ -107,7 +107,7 @@ public class RequestChangeLocation implements INetworkRequestBuilder
 					}
 				});
 			}
-			catch (JsonSyntaxException ex)
+			catch (RuntimeException ex)
 			{
 				FirebaseCrash.report(ex);
 				onRequestFailed(getRequest().getRequestId(), ex);

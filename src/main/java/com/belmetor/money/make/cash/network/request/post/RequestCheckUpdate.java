@@ -116,7 +116,7 @@ public class RequestCheckUpdate implements INetworkRequestBuilder
 					});
 				}
 			}
-			catch (JsonSyntaxException ex)
+			catch (RuntimeException ex)
 			{
 				FirebaseCrash.report(ex);
 				onRequestFailed(getRequest().getRequestId(), ex);

@@ -170,8 +170,8 @@ public class RequestCreateAction implements INetworkRequestBuilder
                 if (eventListener != null)
                 {
                     final List<Object> results = new ArrayList<>();
-                    // Malformed JSON raises JsonSyntaxException, which is reported and turned into
-                    // a failure below.
+                    // Malformed JSON, or a body or "data" that is not an object, is reported and
+                    // turned into a failure below.
                     JsonObject jsonResponse = new Gson().fromJson(responseValue, JsonElement.class).getAsJsonObject();
 
                     // A body without "data" counts as a failure even though the HTTP call itself
@@ -243,7 +243,7 @@ public class RequestCreateAction implements INetworkRequestBuilder
                     });
                 }
             }
-            catch (JsonSyntaxException ex)
+            catch (RuntimeException ex)
             {
                 FirebaseCrash.report(ex);
                 this.onRequestFailed(this.getRequest().getRequestId(), ex);

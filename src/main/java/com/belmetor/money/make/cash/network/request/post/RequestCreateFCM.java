@@ -91,7 +91,7 @@ public class RequestCreateFCM implements INetworkRequestBuilder
                         }
                     });
                 }
-                catch (JsonSyntaxException ex)
+                catch (RuntimeException ex)
                 {
                     FirebaseCrash.report(ex);
                     this.onRequestFailed(this.getRequest().getRequestId(), ex);

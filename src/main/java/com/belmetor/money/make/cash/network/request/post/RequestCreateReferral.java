@@ -99,7 +99,7 @@ public class RequestCreateReferral  implements INetworkRequestBuilder
                     });
                 }
             }
-            catch (JsonSyntaxException ex)
+            catch (RuntimeException ex)
             {
                 FirebaseCrash.report(ex);
                 this.onRequestFailed(this.getRequest().getRequestId(), ex);

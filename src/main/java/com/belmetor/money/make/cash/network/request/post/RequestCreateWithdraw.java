@@ -111,7 +111,7 @@ public class RequestCreateWithdraw implements INetworkRequestBuilder
                     });
                 }
             }
-            catch (JsonSyntaxException ex)
+            catch (RuntimeException ex)
             {
                 FirebaseCrash.report(ex);
                 this.onRequestFailed(this.getRequest().getRequestId(), ex);

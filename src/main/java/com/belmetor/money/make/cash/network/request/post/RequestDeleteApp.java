@@ -86,7 +86,7 @@ public class RequestDeleteApp implements INetworkRequestBuilder
                         }
                     });
                 }
-                catch (JsonSyntaxException ex)
+                catch (RuntimeException ex)
                 {
                     FirebaseCrash.report(ex);
                     this.onRequestFailed(this.getRequest().getRequestId(), ex);

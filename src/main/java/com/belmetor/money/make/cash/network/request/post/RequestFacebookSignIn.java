@@ -67,6 +67,7 @@ public class RequestFacebookSignIn implements INetworkRequestBuilder
                     // User, then stored through the entity User singleton, hence the fully
                     // qualified name.
                     JsonObject userResponse = jsonResponse.getAsJsonObject("data");
+                    if (userResponse == null) throw new JsonSyntaxException("No \"data\" in the reply");
                     User user = new Gson().fromJson(userResponse, User.class);
                     // The user is saved before the listener is notified, so listeners can read the
                     // stored user straight away.
@@ -81,7 +82,7 @@ public class RequestFacebookSignIn implements INetworkRequestBuilder
                         }
                     });
                 }
-                catch (JsonSyntaxException ex)
+                catch (RuntimeException ex)
                 {
                     FirebaseCrash.report(ex);
                     this.onRequestFailed(this.getRequest().getRequestId(), ex);

@@ -138,7 +138,7 @@ public class RequestFlexiblePopup implements INetworkRequestBuilder {
                         }
                     });
 
-                } catch (JsonSyntaxException ex) {
+                } catch (RuntimeException ex) {
                     FirebaseCrash.report(ex);
                     onRequestFailed(getRequest().getRequestId(), ex);
                 }

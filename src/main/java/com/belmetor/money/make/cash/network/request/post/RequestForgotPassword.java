@@ -93,7 +93,7 @@ public class RequestForgotPassword implements INetworkRequestBuilder {
                         }
                     });
                 }
-            } catch (JsonSyntaxException ex) {
+            } catch (RuntimeException ex) {
                 FirebaseCrash.report(ex);
                 onRequestFailed(getRequest().getRequestId(), ex);
             }

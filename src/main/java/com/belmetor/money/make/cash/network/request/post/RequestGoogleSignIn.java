@@ -82,6 +82,7 @@ public class RequestGoogleSignIn implements INetworkRequestBuilder {
                     // The user record sits under "data", and that object is mapped directly onto
                     // the domain User.
                     json = json.getAsJsonObject("data");
+                    if (json == null) throw new JsonSyntaxException("No \"data\" in the reply");
                     User newUser = new Gson().fromJson(json, User.class);
                     // The user is saved before the UI-thread callback, so the listener already
                     // sees the signed-in user. onResponse receives null because success carries no
@@ -95,7 +96,7 @@ public class RequestGoogleSignIn implements INetworkRequestBuilder {
                         }
                     });
 
-                } catch (JsonSyntaxException ex) {
+                } catch (RuntimeException ex) {
                     FirebaseCrash.report(ex);
                     onRequestFailed(getRequest().getRequestId(), ex);
                 }

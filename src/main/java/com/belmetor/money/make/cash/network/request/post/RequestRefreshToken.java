@@ -104,7 +104,7 @@ public class RequestRefreshToken implements INetworkRequestBuilder {
                 // The expired flag is cleared whenever a "data" object was present, even if it
                 // held neither token.
                 User.getInstance().setAccessTokenAsExpired(false);
-            } catch (JsonSyntaxException ex) {
+            } catch (RuntimeException ex) {
                 FirebaseCrash.report(ex);
                 onRequestFailed(getRequest().getRequestId(), ex);
             }

@@ -123,7 +123,7 @@ public class RequestShare implements INetworkRequestBuilder {
                         }
                     });
 
-                } catch (JsonSyntaxException ex) {
+                } catch (RuntimeException ex) {
                     FirebaseCrash.report(ex);
                     onRequestFailed(getRequest().getRequestId(), ex);
                 }

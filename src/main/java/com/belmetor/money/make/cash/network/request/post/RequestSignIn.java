@@ -70,9 +70,10 @@ public class RequestSignIn implements INetworkRequestBuilder {
                 try {
                     //for signin parse as json object with key data
                     JsonObject jsonObjDataResponse = new Gson().fromJson(response, JsonElement.class).getAsJsonObject().getAsJsonObject("data");
+                    if (jsonObjDataResponse == null) throw new JsonSyntaxException("No \"data\" in the reply");
                     User user = new Gson().fromJson(jsonObjDataResponse, User.class);
                     // The user is saved before the callback is posted, so the listener can already
-                    // read the stored user. Only JsonSyntaxException is sent on to
+                    // read the stored user. A reply that cannot be read is sent on to
                     // onRequestFailed.
                     com.belmetor.money.make.cash.entity.User.getInstance().save(user);
                     SystemUtils.getInstance().runOnUIThread(new Runnable() {
@@ -81,7 +82,7 @@ public class RequestSignIn implements INetworkRequestBuilder {
                             getEventListener().onResponse(getRequest().getRequestId(), null);
                         }
                     });
-                } catch (JsonSyntaxException jsonException) {
+                } catch (RuntimeException jsonException) {
                     FirebaseCrash.report(jsonException);
                     onRequestFailed(getRequest().getRequestId(), jsonException);
                 }

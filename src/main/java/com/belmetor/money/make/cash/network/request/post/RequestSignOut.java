@@ -85,7 +85,7 @@ public class RequestSignOut implements INetworkRequestBuilder {
                         }
                     });
                 }
-            } catch (JsonSyntaxException jsonException) {
+            } catch (RuntimeException jsonException) {
                 FirebaseCrash.report(jsonException);
                 onRequestFailed(getRequest().getRequestId(), jsonException);
             }

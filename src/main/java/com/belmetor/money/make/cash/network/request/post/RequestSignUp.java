@@ -70,6 +70,7 @@ public class RequestSignUp implements INetworkRequestBuilder {
                     // The reply must be a JSON object whose "data" member maps onto User. The user
                     // is stored before the listener is notified.
                     JsonObject jsonObjDataResponse = new Gson().fromJson(response, JsonElement.class).getAsJsonObject().getAsJsonObject("data");
+                    if (jsonObjDataResponse == null) throw new JsonSyntaxException("No \"data\" in the reply");
                     User user = new Gson().fromJson(jsonObjDataResponse, User.class);
                     com.belmetor.money.make.cash.entity.User.getInstance().save(user);
                     SystemUtils.getInstance().runOnUIThread(new Runnable() {
@@ -78,7 +79,7 @@ public class RequestSignUp implements INetworkRequestBuilder {
                             getEventListener().onResponse(getRequest().getRequestId(), null);
                         }
                     });
-                } catch (JsonSyntaxException jsonException) {
+                } catch (RuntimeException jsonException) {
                     FirebaseCrash.report(jsonException);
                     onRequestFailed(getRequest().getRequestId(), jsonException);
                 }

@@ -70,7 +70,7 @@ public class RequestSyncAccount implements INetworkRequestBuilder {
                             getEventListener().onResponse(getRequest().getRequestId(), null);
                         }
                     });
-                } catch (JsonSyntaxException jsonException) {
+                } catch (RuntimeException jsonException) {
                     FirebaseCrash.report(jsonException);
                     onRequestFailed(getRequest().getRequestId(), jsonException);
                 }

@@ -89,7 +89,7 @@ public class RequestUserActions implements INetworkRequestBuilder {
                             getEventListener().onResponse(getRequest().getRequestId(), actions);
                         }
                     });
-                } catch (JsonSyntaxException jsonException) {
+                } catch (RuntimeException jsonException) {
                     FirebaseCrash.report(jsonException);
                     onRequestFailed(getRequest().getRequestId(), jsonException);
                 }

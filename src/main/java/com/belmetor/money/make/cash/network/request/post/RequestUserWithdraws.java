@@ -81,7 +81,7 @@ public class RequestUserWithdraws implements INetworkRequestBuilder {
                         }
                     });
 
-                } catch (JsonSyntaxException jsonException) {
+                } catch (RuntimeException jsonException) {
                     FirebaseCrash.report(jsonException);
                     onRequestFailed(getRequest().getRequestId(), jsonException);
                 }

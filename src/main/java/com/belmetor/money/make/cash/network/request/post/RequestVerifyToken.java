@@ -83,9 +83,8 @@ public class RequestVerifyToken implements INetworkRequestBuilder {
                         }
                     });
                 }
-            } catch (JsonSyntaxException jse) {
-                // Only malformed JSON lands here. A reply that parses but is not an object escapes
-                // this catch.
+            } catch (RuntimeException jse) {
+                // Malformed JSON lands here, and so does a reply that parses but is not an object.
                 FirebaseCrash.report(jse);
                 onRequestFailed(getRequest().getRequestId(), jse);
             }

@@ -65,6 +65,11 @@ public class HistoryTest {
         assertEquals("Pending", text(pending, R.id.status));
         assertEquals(View.VISIBLE, pending.findViewById(R.id.counter).getVisibility());
         assertEquals(View.GONE, pending.findViewById(R.id.date).getVisibility());
+
+        // The pending row's holder bound again to the completed action keeps it when the old countdown would end.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(pending), 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofHours(10));
+        assertEquals("Completed", text(pending, R.id.status));
     }
 
     /** A pending action counts down to 10 hours after created_at, then shows "Try again" and the date. */

@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
 import static com.belmetor.money.make.cash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -85,6 +86,17 @@ public class OffersTest {
         assertEquals("Campaign", action.get("type").getAsString());
         assertEquals("Pending", action.get("status").getAsString());
         assertTrue(action.get("campaign_details").getAsString().contains("Shop Smart"));
+
+        // A long press is taken; a tap while the list is updated, before its layout, is ignored.
+        assertTrue(card.performLongClick());
+        OfferRecyclerAdapter adapter = (OfferRecyclerAdapter) list.getAdapter();
+        ReflectionHelpers.setField(adapter.getItemList().get(0), "image_url", null);
+        adapter.notifyDataSetChanged();
+        card.performClick();
+        assertTrue(expandable.isExpanded());
+        // The card bound again to an offer without a picture no longer shows the last one.
+        shadowOf(getMainLooper()).idle();
+        assertNull(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pic).getTag());
     }
 
     /** Job 12: the AID goes into the link, progress fades the page in, a Play link opens the market. */

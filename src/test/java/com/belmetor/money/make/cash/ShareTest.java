@@ -71,7 +71,10 @@ public class ShareTest {
         assertEquals(account.refId, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Referral code copied", ShadowToast.getTextOfLatestToast());
 
-        rowNamed(list, RATE).performClick();
+        assertTrue(rowNamed(list, REFERRAL).performLongClick());
+        View rate = rowNamed(list, RATE);
+        rate.performClick();
+        rate.performClick();   // a second tap, while the row is being removed, is ignored
         assertEquals("market://details?id=" + activity.getPackageName(),
                 startedActivity(activity, i -> Intent.ACTION_VIEW.equals(i.getAction())).getDataString());
         waitFor(() -> toolbarBalance(activity).equals("Balance: $0.1"));

@@ -20,6 +20,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
+import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
 import static com.belmetor.money.make.cash.TestSupport.latestDialogTitle;
 import static com.belmetor.money.make.cash.TestSupport.loadBalance;
@@ -33,6 +34,7 @@ import static com.belmetor.money.make.cash.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15, withdraw: the withdraw-methods tab of MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,9 @@ public class WithdrawTest {
         amount.setText("");
         webMoney.findViewById(R.id.btn_withdraw).performClick();
         assertEquals("Enter an amount", String.valueOf(amount.getError()));
+        amount.setText(".");
+        webMoney.findViewById(R.id.btn_withdraw).performClick();
+        assertEquals("Enter an amount", String.valueOf(amount.getError()));
 
         backend().credit(email, 8, 1);
         loadBalance();
@@ -130,6 +135,14 @@ public class WithdrawTest {
         assertEquals(2, options.getAdapter().getCount());
         assertEquals("5.0$", options.getAdapter().getItem(0));
         assertEquals("10.0$", options.getAdapter().getItem(1));
+        // Once the balance falls below the chosen option, the error shows on that option.
+        amazon = rowNamed(list, "Amazon");
+        ((EditText) amazon.findViewById(R.id.input_account)).setText("me@example.com");
+        options.setSelection(1);
+        shadowOf(getMainLooper()).idle();
+        User.getInstance().setMoney(7);
+        amazon.findViewById(R.id.btn_withdraw).performClick();
+        assertEquals("Enter an amount between $5 and $7", String.valueOf(((TextView) options.getSelectedView()).getError()));
 
         assertTrue(backend().account(email).withdraws.isEmpty());
     }

@@ -108,6 +108,8 @@ public class ActionRecyclerAdapter extends RecyclerView.Adapter<ActionRecyclerAd
         if (StringUtils.equals(mListData.get(i).getStatus(), "Pending")) {
             handleCounterTimer(viewHolder, createdAt);
         } else {
+            // A recycled holder's countdown would otherwise end on this item's card.
+            if (viewHolder.pendingCounterDownTimer != null) viewHolder.pendingCounterDownTimer.cancel();
             viewHolder.date.setText(createdAt);
         }
         viewHolder.payment.setText(NumberUtils.createNumberWithFormat(mListData.get(i).getPayment(), "###.##", 2));

@@ -55,8 +55,7 @@ public class OfferRecyclerAdapter extends RecyclerView.Adapter<OfferRecyclerAdap
     @Override
     public void onBindViewHolder(final OfferViewHolder viewHolder, final int i) {
         Context context = viewHolder.itemView.getContext();
-        // With no image address nothing is loaded, so pic keeps whatever a recycled holder last
-        // showed.
+        // With no image address nothing is loaded, and a recycled holder's last picture is cleared.
         if (mListData.get(i).getImageUrl() != null && !mListData.get(i).getImageUrl().isEmpty()) {
             Glide.with(context)
                     .load(context.getString(R.string.backend_base_url) + mListData.get(i).getImageUrl())
@@ -64,6 +63,8 @@ public class OfferRecyclerAdapter extends RecyclerView.Adapter<OfferRecyclerAdap
                     .centerCrop()
                     .placeholder(R.mipmap.ic_launcher)
                     .into(ImageUtils.getCircleImageView(viewHolder.itemView.getContext(), viewHolder.pic));
+        } else {
+            Glide.clear(viewHolder.pic);
         }
 
         viewHolder.name.setText(mListData.get(i).getName());
@@ -89,19 +90,18 @@ public class OfferRecyclerAdapter extends RecyclerView.Adapter<OfferRecyclerAdap
         viewHolder.expandableLayout.setMinimumHeight(viewHolder.desc.getHeight() + viewHolder.btnAction.getHeight());
         viewHolder.expandableLayout.setInterpolator(new LinearInterpolator());
         viewHolder.expandableLayout.setExpanded(expandState.get(i));
-        // The new state is recorded before the animation runs, under the position this holder was
-        // bound at.
+        // The new state is recorded before the animation runs, under the holder's current position.
         viewHolder.expandableLayout.setListener(new ExpandableLayoutListenerAdapter() {
             @Override
             public void onPreOpen() {
                 createRotateAnimator(viewHolder.arrow, 0f, 180f).start();
-                expandState.put(i, true);
+                expandState.put(viewHolder.getAdapterPosition(), true);
             }
 
             @Override
             public void onPreClose() {
                 createRotateAnimator(viewHolder.arrow, 180f, 0f).start();
-                expandState.put(i, false);
+                expandState.put(viewHolder.getAdapterPosition(), false);
             }
         });
         viewHolder.itemView.setTag(viewHolder);
@@ -151,18 +151,19 @@ public class OfferRecyclerAdapter extends RecyclerView.Adapter<OfferRecyclerAdap
             // listener tell them apart.
             btnAction.setOnClickListener(this);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
         @Override
         public void onClick(View v) {
             // The position is read at click time rather than captured at bind time, since delete
-            // shifts later items.
-            if (clickListener != null) clickListener.onItemClick(v, mListData.get(getAdapterPosition()), getAdapterPosition());
+            // shifts later items. A row being removed has no position and is ignored.
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onItemClick(v, mListData.get(getAdapterPosition()), getAdapterPosition());
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (clickListener != null) clickListener.onLongItemClick(mListData.get(getAdapterPosition()), getAdapterPosition());
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) clickListener.onLongItemClick(mListData.get(getAdapterPosition()), getAdapterPosition());
             return true;
         }
     }
@@ -185,6 +186,7 @@ public class OfferRecyclerAdapter extends RecyclerView.Adapter<OfferRecyclerAdap
      */
     public void delete(int position) {
         mListData.remove(position);
+        for (int k = position; k < mListData.size(); k++) expandState.put(k, expandState.get(k + 1));
         notifyItemRemoved(position);
     }
 

@@ -84,21 +84,22 @@ public class ShareRecyclerAdapter extends RecyclerView.Adapter<ShareRecyclerAdap
             stars = (TextView) itemView.findViewById(R.id.stars);
 
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
         }
 
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) {
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // Uses the holder's current adapter position rather than the bound index, which
-                // can differ after deletions.
+                // can differ after deletions. A row being removed has no position and is ignored.
                 clickListener.onItemClick(mListData.get(getAdapterPosition()), getAdapterPosition());
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
-            if (clickListener != null) {
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 clickListener.onLongItemClick(mListData.get(getAdapterPosition()), getAdapterPosition());
             }
             // Returning true consumes the long click.

@@ -68,7 +68,8 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
     @Override
     public void onBindViewHolder(final WithdrawMethodViewHolder viewHolder, final int i) {
         final Context c = viewHolder.itemView.getContext();
-        // No image request is made when the URL is null or empty.
+        // No image request is made when the URL is null or empty, and a recycled holder's last
+        // picture is cleared.
         if (mListData.get(i).getImageUrl() != null && !mListData.get(i).getImageUrl().isEmpty()) {
             BitmapRequestBuilder<String, Bitmap> brb = Glide.with(c).load(c.getString(R.string.api_base_url) + mListData.get(i).getImageUrl()).asBitmap().centerCrop().placeholder(R.mipmap.ic_launcher);
             // A boolean resource decides whether the picture is drawn as a circle through
@@ -78,6 +79,8 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
             } else {
                 brb.into(viewHolder.pic);
             }
+        } else {
+            Glide.clear(viewHolder.pic);
         }
         viewHolder.name.setText(mListData.get(i).getName());
 
@@ -111,8 +114,8 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
     }
 
     /**
-     * The listener is replaced on every bind and captures this holder and position. Open and close
-     * events therefore record state for the position bound last.
+     * The listener is replaced on every bind and captures this holder. Open and close events record
+     * state for the holder's current position.
      */
     public void onDrawExpendableLayout(final WithdrawMethodViewHolder viewHolder, final int position) {
         viewHolder.expandableLayout.setInterpolator(new LinearInterpolator());
@@ -122,13 +125,13 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
             @Override
             public void onPreOpen() {
                 createRotateAnimator(viewHolder.arrow, 0f, 180f).start();
-                expandState.put(position, true);
+                expandState.put(viewHolder.getAdapterPosition(), true);
             }
 
             @Override
             public void onPreClose() {
                 createRotateAnimator(viewHolder.arrow, 180f, 0f).start();
-                expandState.put(position, false);
+                expandState.put(viewHolder.getAdapterPosition(), false);
             }
         });
         // Sets the rotation directly so a recycled arrow matches the stored state without
@@ -248,7 +251,8 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
         switch (withdraw.getType()) {
             case 1:
             case 2:
-                amountText = viewHolder.amount.getText().toString();
+                // A lone point, which the filter lets through, counts as no amount.
+                amountText = StringUtils.removeEnd(viewHolder.amount.getText().toString(), ".");
                 break;
             case 3:
                 // substringBefore returns the whole text when there is no "$"; "10$" gives "10".
@@ -259,13 +263,13 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
         }
 
         // A valid amount lies between the minimum withdraw and the user's money, both inclusive.
-        // The error is always placed on the amount EditText, even for the spinner type.
+        // A range error on the spinner type goes on its selected option, as the amount field is hidden.
         if (amountText.isEmpty() || Double.valueOf(amountText) < withdraw.getMinWithdraw() || Double.valueOf(amountText) > User.getInstance().getMoney()) {
             valid = false;
             if (amountText.isEmpty()) {
                 viewHolder.amount.setError(viewHolder.amount.getContext().getString(R.string.amount_empty_error_text));
             } else if (Double.valueOf(amountText) < withdraw.getMinWithdraw() || Double.valueOf(amountText) > User.getInstance().getMoney()) {
-                viewHolder.amount.setError(String.format(viewHolder.amount.getContext().getString(R.string.amount_error_text), NumberUtils.createNumberWithFormat(withdraw.getMinWithdraw(), "##.##", 2), NumberUtils.createNumberWithFormat(User.getInstance().getMoney(), "###.##", 2)));
+                (withdraw.getType() == 3 ? (TextView) viewHolder.amount_spinner.getSelectedView() : viewHolder.amount).setError(String.format(viewHolder.amount.getContext().getString(R.string.amount_error_text), NumberUtils.createNumberWithFormat(withdraw.getMinWithdraw(), "##.##", 2), NumberUtils.createNumberWithFormat(User.getInstance().getMoney(), "###.##", 2)));
             } else {
                 viewHolder.amount.setError(null);
             }
@@ -284,6 +288,7 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
 
     public void delete(int position) {
         mListData.remove(position);
+        for (int k = position; k < mListData.size(); k++) expandState.put(k, expandState.get(k + 1));
         notifyItemRemoved(position);
     }
 
@@ -368,14 +373,16 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
             // The button's tag carries this holder so onClick can validate the fields of this row.
             withdraw_btn.setTag(this);
             itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
             withdraw_btn.setOnClickListener(this);
         }
 
 
         @Override
         public void onClick(View v) {
-            // Without a listener, clicks do nothing, including expand and collapse.
-            if (clickListener != null) {
+            // Without a listener, clicks do nothing, including expand and collapse; so do clicks
+            // on a row being removed, which has no position.
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 switch (v.getId()) {
                     case R.id.btn_withdraw:
                         // The listener is told about a withdraw only after both fields pass
@@ -400,7 +407,7 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
 
         @Override
         public boolean onLongClick(View v) {
-            if (clickListener != null) {
+            if (clickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 clickListener.onLongItemClick(mListData.get(getAdapterPosition()), getAdapterPosition());
             }
             // Returning true consumes the long click.
@@ -421,24 +428,23 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
     }
 
     /**
-     * Decides from the text before the edit, not the result. Returning "" drops the inserted text;
-     * null keeps it.
+     * Decides from the text the edit would give. Returning "" drops the inserted text; null keeps
+     * it.
      */
     public class DecimalDigitsInputFilter implements InputFilter {
 
         Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-            // For (4, 2) this builds "[0-9]{0,3}+((\.[0-9]{0,1})?)||(\.)?", which also allows
-            // empty text. So "123" still accepts a fourth digit but "1234" accepts no more input,
-            // and "12.3" accepts one more decimal but "12.34" accepts none.
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+            // For (4, 2) this builds "[0-9]{0,4}+((\.[0-9]{0,2})?)||(\.)?", which also allows
+            // empty text. So "1234" accepts no more digits, and "12.34" accepts no more decimals.
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            Matcher matcher = mPattern.matcher(dest);
+            Matcher matcher = mPattern.matcher(new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()));
             if (!matcher.matches())
                 return "";
             return null;

@@ -109,6 +109,10 @@ public class OffersTest {
         ShadowWebView web = shadowOf(webView);
         assertEquals(link.replace("GOOGLE_AID_TOKEN", DeviceUtils.getGoogleAID()), web.getLastLoadedUrl());
         assertFalse(web.getLastLoadedUrl().contains("GOOGLE_AID_TOKEN"));
+        // Recreated, as on rotation, it loads the offer again.
+        OfferActivity rotated = Robolectric.buildActivity(OfferActivity.class,
+                new Intent().putExtra("offer_url", link)).setup().recreate().get();
+        assertEquals(web.getLastLoadedUrl(), shadowOf((WebView) rotated.findViewById(R.id.webView)).getLastLoadedUrl());
 
         assertEquals(0f, webView.getAlpha(), 0f);
         web.getWebChromeClient().onProgressChanged(webView, 45);

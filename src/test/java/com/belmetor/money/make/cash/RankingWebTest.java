@@ -89,5 +89,10 @@ public class RankingWebTest {
         // Other web links load in the page.
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost:18080/terms.html"));
         assertEquals("http://localhost:18080/terms.html", web.getLastLoadedUrl());
+
+        // Recreated, as on rotation, it loads the page again.
+        WebviewActivity rotated = Robolectric.buildActivity(WebviewActivity.class,
+                new Intent().putExtra("external_url", url)).setup().recreate().get();
+        assertEquals(url, shadowOf((WebView) rotated.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 }

@@ -15,8 +15,10 @@ import android.widget.TextView;
 import com.belmetor.money.make.cash.activity.SetupActivity;
 import com.belmetor.money.make.cash.activity.WebviewActivity;
 import com.belmetor.money.make.cash.entity.User;
+import com.belmetor.money.make.cash.network.NetworkManager;
 import com.belmetor.money.make.cash.fragment.EnterRefCodeFragment;
 import com.belmetor.money.make.cash.fragment.ForgotPasswordFragment;
+import com.belmetor.money.make.cash.fragment.LoginFragment;
 import com.belmetor.money.make.cash.fragment.ResetPasswordFragment;
 import com.belmetor.money.make.cash.util.DeviceUtils;
 import com.belmetor.money.make.cash.util.Settings;
@@ -31,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
+import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static com.belmetor.money.make.cash.TestSupport.backend;
@@ -61,6 +65,11 @@ public class SetupActivityTest {
         type(form, R.id.input_password, "wrong1");
         click(form, R.id.btn_login);
         waitFor(() -> "These credentials do not match our records.".equals(ShadowToast.getTextOfLatestToast()));
+        // An error without a message gives the button back too.
+        click(form, R.id.btn_login);
+        ((LoginFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_content))
+                .onError(NetworkManager.RequestId.PostSignIn, null);
+        assertTrue(form.findViewById(R.id.btn_login).isEnabled());
 
         type(form, R.id.input_password, "secret1");
         click(form, R.id.btn_login);
@@ -76,6 +85,15 @@ public class SetupActivityTest {
         click(form, R.id.btn_login);
         waitFor(again::isFinishing);
         assertEquals(22, resultCode(again));
+
+        // A reply after the screen is left is not shown.
+        ActivityController<SetupActivity> left = Robolectric.buildActivity(SetupActivity.class).setup();
+        form = left.get().findViewById(R.id.fragment_content);
+        type(form, R.id.input_email, email);
+        type(form, R.id.input_password, "secret1");
+        click(form, R.id.btn_login);
+        String token = User.getInstance().getAccessToken();
+        leaveBeforeReply(left, () -> !token.equals(User.getInstance().getAccessToken()));
     }
 
     @Test
@@ -93,6 +111,12 @@ public class SetupActivityTest {
         waitFor(() -> screen(activity) instanceof EnterRefCodeFragment);
         assertNotNull(backend().account(email));
         assertEquals(email, User.getInstance().getUserEmail());
+
+        ActivityController<SetupActivity> left = Robolectric.buildActivity(SetupActivity.class).setup();
+        String other = newEmail();
+        DeviceUtils.setDeviceId("device-" + other);
+        signUp(registerTab(left.get()), other);
+        leaveBeforeReply(left, () -> other.equals(User.getInstance().getUserEmail()));
     }
 
     @Test
@@ -154,6 +178,9 @@ public class SetupActivityTest {
         assertNotNull(link);
 
         send.performClick();
+        // An error without a message gives the button back too.
+        ((ForgotPasswordFragment) forgot).onError(NetworkManager.RequestId.PostForgotPassword, null);
+        assertTrue(send.isEnabled());
         waitFor(() -> !link.equals(backend().resetLink(email)) && send.isEnabled());
         click(root, R.id.back);
         shadowOf(getMainLooper()).idle();
@@ -175,6 +202,13 @@ public class SetupActivityTest {
         waitFor(activity::isFinishing);
         assertEquals(25, resultCode(activity));
         assertEquals("newpw1", backend().account(email).password);
+
+        ActivityController<SetupActivity> left = Robolectric.buildActivity(SetupActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://localhost:18080/reset_password?email=" + email + "&token=" + backend().makeResetToken(email)))).setup();
+        waitFor(() -> screen(left.get()) instanceof ResetPasswordFragment);
+        type(screen(left.get()).getView(), R.id.input_password, "newpw2");
+        click(screen(left.get()).getView(), R.id.btn_reset);
+        leaveBeforeReply(left, () -> "newpw2".equals(backend().account(email).password));
     }
 
     @Test
@@ -194,6 +228,16 @@ public class SetupActivityTest {
         assertEquals(1, backend().account(referrer).referrals);
         assertTrue(User.getInstance().isRefCodeRedeemed());
         assertFalse(Settings.getInstance().contains("app_invite_ref_code"));
+
+        // A reply after the screen is left still marks the code redeemed.
+        signedInUser();
+        ActivityController<SetupActivity> left = Robolectric.buildActivity(SetupActivity.class).setup();
+        left.get().loadReferralScreen();
+        shadowOf(getMainLooper()).idle();
+        type(screen(left.get()).getView(), R.id.input_referral_code, code);
+        click(screen(left.get()).getView(), R.id.btn_finish);
+        leaveBeforeReply(left, () -> backend().account(referrer).referrals == 2);
+        assertTrue(User.getInstance().isRefCodeRedeemed());
 
         SetupActivity skipping = referralScreen();
         click(screen(skipping).getView(), R.id.skip);
@@ -256,6 +300,19 @@ public class SetupActivityTest {
 
     static void click(View root, int id) {
         root.findViewById(id).performClick();
+    }
+
+    /** Leaves the screen (it is closed) while its request is on its way, then lets the reply arrive. */
+    static void leaveBeforeReply(ActivityController<SetupActivity> screen, Callable<Boolean> replied) {
+        screen.pause().stop().destroy();
+        waitFor(replied);
+        // The reply reaches the main thread just after the change that the condition sees.
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(getMainLooper()).idle();
     }
 
     static int resultCode(Activity activity) {

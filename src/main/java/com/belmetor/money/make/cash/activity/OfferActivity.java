@@ -58,6 +58,12 @@ public class OfferActivity extends AppCompatActivity {
     _webView.loadUrl(url);
   }
 
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("offer_url", url);
+  }
+
 
 
   /**

@@ -64,6 +64,12 @@ public class WebviewActivity extends AppCompatActivity {
         _webView.loadUrl(url);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("external_url", url);
+    }
+
     private class webChromeViewClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {

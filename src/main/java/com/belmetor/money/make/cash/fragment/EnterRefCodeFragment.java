@@ -158,12 +158,16 @@ public class EnterRefCodeFragment extends Fragment implements IDataResponseEvent
 
     @Override
     public void onResponse(NetworkManager.RequestId id, List<?> value) {
+        // The code is stored as redeemed even when the reply arrives after the fragment is
+        // detached, when the toast and the host cannot be used.
+        removeAppInviteRefCode();
+        User.getInstance().setRefCodeAsRedeemed();
+        if (getActivity() == null || !isAdded()) return;
+
         // The first element of the response is shown as the message, so the list must be non-empty
         // and start with a String.
         AppUtils.getInstance().showToast(getActivity(), (String) value.get(0), Toast.LENGTH_LONG);
         onReferralSuccess();
-        removeAppInviteRefCode();
-        User.getInstance().setRefCodeAsRedeemed();
         ((SetupActivity) getActivity()).onFinishSetupProcess(24);
     }
 
@@ -173,10 +177,9 @@ public class EnterRefCodeFragment extends Fragment implements IDataResponseEvent
         // cannot be used.
         if (getActivity() == null || !isAdded()) return;
 
-        // With a null message the dialog stays shown and the button stays disabled.
-        if (errorMessage != null) {
-            onReferralFailed();
-        }
+        // Any error, even without a message, shows the invalid-code toast and restores the dialog
+        // and the button.
+        onReferralFailed();
     }
 
     @Override

@@ -157,10 +157,8 @@ public class ForgotPasswordFragment extends Fragment implements IDataResponseEve
     public void onError(NetworkManager.RequestId id, String errorMessage) {
         if (getActivity() == null || !isAdded()) return;
 
-        // With a null message the dialog stays shown and the button stays disabled.
-        if (errorMessage != null) {
-            onSendEmailFailed(errorMessage);
-        }
+        // A null message shows no toast, but the dialog and the button are still restored.
+        onSendEmailFailed(errorMessage);
     }
 
     @Override

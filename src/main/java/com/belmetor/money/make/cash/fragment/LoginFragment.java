@@ -133,6 +133,8 @@ public class LoginFragment extends Fragment implements IDataResponseEventListene
 
     @Override
     public void onResponse(NetworkManager.RequestId id, List<?> value) {
+        // The reply may arrive after the fragment is detached, when its views and host are gone.
+        if (getActivity() == null || !isAdded()) return;
 
         onLoginSuccess();
 
@@ -149,12 +151,10 @@ public class LoginFragment extends Fragment implements IDataResponseEventListene
         // cannot be used.
         if (getActivity() == null || !isAdded()) return;
 
-        // With a null message the dialog stays shown and the button stays disabled.
-        if (errorMessage != null) {
-            onLoginFailed(errorMessage);
+        // A null message shows no toast, but the dialog and the button are still restored.
+        onLoginFailed(errorMessage);
 
-            id.ordinal();
-        }
+        id.ordinal();
     }
 
     @Override

@@ -126,8 +126,8 @@ public class RankingFragment extends BaseFragment implements SwipeRefreshLayout.
 
     @Override
     public void onError(NetworkManager.RequestId requestId, String errorMsg) {
-        // A null errorMsg skips all handling, including stopping the refresh spinner.
-        if (getActivity() != null && isAdded() && errorMsg != null) {
+        // A null errorMsg shows no message, but the indicators still stop.
+        if (getActivity() != null && isAdded()) {
 
             super.onError(requestId, errorMsg);
 

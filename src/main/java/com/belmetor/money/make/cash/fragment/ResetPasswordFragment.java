@@ -140,6 +140,8 @@ public class ResetPasswordFragment extends Fragment implements
 
     @Override
     public void onResponse(NetworkManager.RequestId requestId, List<?> values) {
+        // The reply may arrive after the fragment is detached, when its views and host are gone.
+        if (getActivity() == null || !isAdded()) return;
         // Expects a String message as the first value; anything else throws ClassCastException.
         AppUtils.showToast(getActivity(), (String) values.get(0), Toast.LENGTH_LONG);
         onResetPasswordSuccess();
@@ -153,8 +155,8 @@ public class ResetPasswordFragment extends Fragment implements
 
     @Override
     public void onError(NetworkManager.RequestId requestId, String errorMsg) {
-        // A null errorMsg leaves the button disabled and the progress dialog showing.
-        if (getActivity() != null && isAdded() && errorMsg != null) {
+        // A null errorMsg shows no toast, but the button and the progress dialog are still restored.
+        if (getActivity() != null && isAdded()) {
             onResetPasswordFailed(errorMsg);
         }
     }

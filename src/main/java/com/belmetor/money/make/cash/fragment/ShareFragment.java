@@ -386,6 +386,14 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
             }
         }
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A client that was not connected at onStop still holds its auto-manage registration, and
+        // a recreated view builds a new client for the same activity.
+        if (mGoogleApiClient != null) mGoogleApiClient.stopAutoManage(getActivity());
+    }
     //endregion
 
     //region Firebase Share Functionality

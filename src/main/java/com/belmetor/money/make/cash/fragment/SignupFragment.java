@@ -164,14 +164,15 @@ public class SignupFragment extends Fragment implements IDataResponseEventListen
 
     @Override
     public void onResponse(NetworkManager.RequestId requestId, List<?> values) {
-        // Any response counts as success. Neither requestId nor values is inspected.
-        onSignupSuccess();
+        // Any response counts as success. Neither requestId nor values is inspected. A reply after
+        // the fragment is detached is not shown, as its views and host are gone.
+        if (getActivity() != null && isAdded()) onSignupSuccess();
     }
 
     @Override
     public void onError(NetworkManager.RequestId requestId, String errorMsg) {
-        // Nothing is reset when the fragment is detached or the message is null.
-        if (getActivity() != null && isAdded() && errorMsg != null) {
+        // Nothing is reset when the fragment is detached. A null message shows no toast.
+        if (getActivity() != null && isAdded()) {
             // The dialog is dismissed and the button re-enabled before any follow-up popup opens.
             onSignupFailed(errorMsg);
             switch (requestId) {

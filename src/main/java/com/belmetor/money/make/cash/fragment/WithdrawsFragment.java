@@ -123,8 +123,8 @@ public class WithdrawsFragment
 
     @Override
     public void onError(NetworkManager.RequestId requestId, String errorMsg) {
-        // A null message is ignored entirely, so the indicators keep running.
-        if (getActivity() != null && isAdded() && errorMsg != null) {
+        // A null message shows no message, but the indicators still stop.
+        if (getActivity() != null && isAdded()) {
             super.onError(requestId, errorMsg);
 
             if (mContentLoadingProgressBar.isShown()) {

@@ -125,8 +125,8 @@ public class WithdrawsMethodsFragment
             super.onResponse(requestId, values);
 
             mContentLoadingProgressBar.hide();
-            // The dialog is hidden on any reply, including a balance reply.
-            progressDialog.hide();
+            // The dialog is dismissed on any reply, including a balance reply.
+            progressDialog.dismiss();
             mSwipeRefreshLayout.setRefreshing(false);
 
             switch (requestId) {
@@ -139,6 +139,9 @@ public class WithdrawsMethodsFragment
                         mRecyclerView.setAdapter(mAdapter);
                         mRecyclerView.invalidate();
                         onPostResponse(false);
+                    } else {
+                        // No method for this user now: the earlier ones are cleared.
+                        mAdapter.deleteAll();
                     }
                     break;
                 case PostCreateWithdraw:
@@ -167,7 +170,7 @@ public class WithdrawsMethodsFragment
             if (mContentLoadingProgressBar.isShown()) {
                 mContentLoadingProgressBar.hide();
             }
-            progressDialog.hide();
+            progressDialog.dismiss();
             mSwipeRefreshLayout.setRefreshing(false);
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             // The keyboard is hidden on every error, including the local one sent from onRefresh.
@@ -197,9 +200,8 @@ public class WithdrawsMethodsFragment
                 }
                 Double amount;
                 if (item.getType() == WithdrawMethodsRecyclerAdapter.WithdrawTypes.Email_And_Spinner.getValue()) {
-                    // The amount is the spinner text before "$", so "5$" gives 5.0. Double.valueOf
-                    // throws NumberFormatException on non-numeric text, such as an empty amount
-                    // field.
+                    // The amount is the spinner text before "$", so "5$" gives 5.0. Both amounts
+                    // have passed the adapter's validateAmountField, so they parse.
                     amount = Double.valueOf(StringUtils.substringBefore(((Spinner) viewHolder.itemView.findViewById(R.id.spinner_amount)).getSelectedItem().toString(), "$"));
                 } else {
                     amount = Double.valueOf(((EditText) viewHolder.itemView.findViewById(R.id.input_amount)).getText().toString());

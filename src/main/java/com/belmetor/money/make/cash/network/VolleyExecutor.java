@@ -196,7 +196,8 @@ public class VolleyExecutor implements INetworkExecuter {
                     @Override
                     public void run() {
 
-                        Context c = handler.getWeakContext() != null ? handler.getWeakContext() : ApplicationState.getAppContext();
+                        Context c = handler.getWeakContext();
+                        if (c == null) c = ApplicationState.getAppContext();
 
                         String errorMsg = c.getString(R.string.unexpected_error_contact) + c.getString(R.string.support_email);
 

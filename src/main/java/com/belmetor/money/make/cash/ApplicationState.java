@@ -114,7 +114,7 @@ public class ApplicationState extends MultiDexApplication implements Application
         // set or generate AID for user when first time open the app
         DeviceUtils.getInstance().setAID();
 
-        setupFacebooSDK();
+        setupFacebookSDK();
 
         // Registering here is what keeps isAppOnFront up to date.
         registerActivityLifecycleCallbacks(this);
@@ -141,7 +141,7 @@ public class ApplicationState extends MultiDexApplication implements Application
         }
     }
 
-    private void setupFacebooSDK()
+    private void setupFacebookSDK()
     {
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);

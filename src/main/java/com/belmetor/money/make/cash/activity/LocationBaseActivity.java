@@ -446,13 +446,13 @@ public class LocationBaseActivity extends AppCompatActivity implements GoogleApi
     /**
      * Stores activity data in the Bundle.
      */
-    public void onSaveInstanceState(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        savedInstanceState.putBoolean(KEY_IS_FETCHING_LOCATION_PERMITTED, mIsLocationUpdatesPermitted);
-        savedInstanceState.putBoolean(KEY_REQUESTING_LOCATION_UPDATES, mRequestingLocationUpdates);
-        savedInstanceState.putParcelable(KEY_LOCATION, mCurrentLocation);
-        savedInstanceState.putString(KEY_LAST_UPDATED_TIME_STRING, mLastUpdateTime);
-        super.onSaveInstanceState(savedInstanceState);
+        outState.putBoolean(KEY_IS_FETCHING_LOCATION_PERMITTED, mIsLocationUpdatesPermitted);
+        outState.putBoolean(KEY_REQUESTING_LOCATION_UPDATES, mRequestingLocationUpdates);
+        outState.putParcelable(KEY_LOCATION, mCurrentLocation);
+        outState.putString(KEY_LAST_UPDATED_TIME_STRING, mLastUpdateTime);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -540,6 +540,6 @@ public class LocationBaseActivity extends AppCompatActivity implements GoogleApi
             ((MainActivity)this).onPostLocationFetched(mCountryCodeOutput);
         }
         // Called on every successful result, even when the country is unchanged.
-        User.getInstance().chaneLocation(this, mCountryCodeOutput, this);
+        User.getInstance().changeLocation(this, mCountryCodeOutput, this);
     }
 }

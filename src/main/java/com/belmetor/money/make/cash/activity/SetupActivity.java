@@ -147,9 +147,9 @@ public class SetupActivity extends AppCompatActivity implements
       View v = signInButton.getChildAt(i);
 
       if (v instanceof TextView) {
-        TextView mTextView = (TextView) v;
-        mTextView.setText(buttonText);
-        mTextView.setPadding(0, mTextView.getPaddingTop(), mTextView.getCompoundPaddingRight(), mTextView.getCompoundPaddingBottom());
+        TextView textView = (TextView) v;
+        textView.setText(buttonText);
+        textView.setPadding(0, textView.getPaddingTop(), textView.getCompoundPaddingRight(), textView.getCompoundPaddingBottom());
 
         return;
       }
@@ -550,17 +550,17 @@ public class SetupActivity extends AppCompatActivity implements
   }
 
   @Override public void sendEvent(String category, String action, String label) {
-    Tracker mTracker = ((ApplicationState) getApplication()).getDefaultTracker();
-    mTracker.send(new HitBuilders.EventBuilder()
+    Tracker tracker = ((ApplicationState) getApplication()).getDefaultTracker();
+    tracker.send(new HitBuilders.EventBuilder()
         .setCategory((category == null) ? "Action" : category)
         .setAction(action)
         .build());
   }
 
   @Override public void sendPage() {
-    Tracker mTracker = ((ApplicationState) getApplication()).getDefaultTracker();
-    mTracker.setScreenName("Setup page");
-    mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+    Tracker tracker = ((ApplicationState) getApplication()).getDefaultTracker();
+    tracker.setScreenName("Setup page");
+    tracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 
   @Override

@@ -109,7 +109,7 @@ public class ActionRecyclerAdapter extends RecyclerView.Adapter<ActionRecyclerAd
             handleCounterTimer(viewHolder, createdAt);
         } else {
             // A recycled holder's countdown would otherwise end on this item's card.
-            if (viewHolder.pendingCounterDownTimer != null) viewHolder.pendingCounterDownTimer.cancel();
+            if (viewHolder.pendingCountDownTimer != null) viewHolder.pendingCountDownTimer.cancel();
             viewHolder.date.setText(createdAt);
         }
         viewHolder.payment.setText(NumberUtils.createNumberWithFormat(mListData.get(i).getPayment(), "###.##", 2));
@@ -118,11 +118,11 @@ public class ActionRecyclerAdapter extends RecyclerView.Adapter<ActionRecyclerAd
     public void handleCounterTimer(ActionViewHolder viewHolder, String createdAt) {
         // A recycled holder may still run a timer for its previous item, so that timer is stopped
         // before a new one starts.
-        if (viewHolder.pendingCounterDownTimer != null) {
-            viewHolder.pendingCounterDownTimer.cancel();
+        if (viewHolder.pendingCountDownTimer != null) {
+            viewHolder.pendingCountDownTimer.cancel();
         }
         long diffInMs = calcPendingMillisecondsRemaining(createdAt);
-        createCounterTime(viewHolder, diffInMs, createdAt);
+        createCountDownTimer(viewHolder, diffInMs, createdAt);
     }
 
     /**
@@ -150,10 +150,10 @@ public class ActionRecyclerAdapter extends RecyclerView.Adapter<ActionRecyclerAd
         return diffInMs;
     }
 
-    public void createCounterTime(final ActionViewHolder viewHolder, long diffInMs, final String createdAt) {
+    public void createCountDownTimer(final ActionViewHolder viewHolder, long diffInMs, final String createdAt) {
         // CountDownTimer with a non-positive duration calls onFinish at once. An expired or
         // unparsable entry therefore switches straight to the finished look.
-        viewHolder.pendingCounterDownTimer = new CountDownTimer(diffInMs, 1000) {
+        viewHolder.pendingCountDownTimer = new CountDownTimer(diffInMs, 1000) {
             public void onTick(long millisUntilFinished) {
                 // Example: 9,000,000 ms gives hours "02", minutes 150 − 120 = "30" and seconds
                 // 9000 − 9000 = "00". Each value is split into two digit views, which holds while
@@ -196,7 +196,7 @@ public class ActionRecyclerAdapter extends RecyclerView.Adapter<ActionRecyclerAd
      */
     class ActionViewHolder extends RecyclerView.ViewHolder {
 
-        CountDownTimer pendingCounterDownTimer;
+        CountDownTimer pendingCountDownTimer;
 
         ImageView pic;
 

@@ -197,9 +197,9 @@ public class OfferRecyclerAdapter extends RecyclerView.Adapter<OfferRecyclerAdap
     }
 
     public interface OnItemClickListener {
-        public void onItemClick(View view, Offer historyItem, int position);
+        public void onItemClick(View view, Offer item, int position);
 
-        public void onLongItemClick(Offer historyItem, int position);
+        public void onLongItemClick(Offer item, int position);
     }
 
     /**

@@ -84,7 +84,7 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
         }
         viewHolder.name.setText(mListData.get(i).getName());
 
-        onDrawExpendableLayout(viewHolder, i);
+        onDrawExpandableLayout(viewHolder, i);
         // The form needs both rules to hold: completed offers at least the minimum, and money not
         // below the minimum withdraw. For example, with a minimum of 5.00 and money of 4.99 the
         // error layout is shown.
@@ -107,17 +107,17 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
         viewHolder.messagesLayout.setVisibility(View.VISIBLE);
         // Each message is visible only when its own rule fails, so both can show at once. The
         // texts are set even when hidden.
-        viewHolder.message1.setVisibility((User.getInstance().getCurrentCompletedOffers() < withdraw.getMinCompletedCampaigns()) ? View.VISIBLE : View.GONE);
-        viewHolder.message1.setText(String.format(c.getResources().getString(R.string.min_complete_offers_text), String.valueOf(withdraw.getMinCompletedCampaigns())));
-        viewHolder.message2.setVisibility((User.getInstance().getMoney() < withdraw.getMinWithdraw()) ? View.VISIBLE : View.GONE);
-        viewHolder.message2.setText(String.format(c.getResources().getString(R.string.min_withdraw_text), NumberUtils.createNumberWithFormat(withdraw.getMinWithdraw(), "##.##", 2)));
+        viewHolder.minCompletedOffersMessage.setVisibility((User.getInstance().getCurrentCompletedOffers() < withdraw.getMinCompletedCampaigns()) ? View.VISIBLE : View.GONE);
+        viewHolder.minCompletedOffersMessage.setText(String.format(c.getResources().getString(R.string.min_complete_offers_text), String.valueOf(withdraw.getMinCompletedCampaigns())));
+        viewHolder.minWithdrawMessage.setVisibility((User.getInstance().getMoney() < withdraw.getMinWithdraw()) ? View.VISIBLE : View.GONE);
+        viewHolder.minWithdrawMessage.setText(String.format(c.getResources().getString(R.string.min_withdraw_text), NumberUtils.createNumberWithFormat(withdraw.getMinWithdraw(), "##.##", 2)));
     }
 
     /**
      * The listener is replaced on every bind and captures this holder. Open and close events record
      * state for the holder's current position.
      */
-    public void onDrawExpendableLayout(final WithdrawMethodViewHolder viewHolder, final int position) {
+    public void onDrawExpandableLayout(final WithdrawMethodViewHolder viewHolder, final int position) {
         viewHolder.expandableLayout.setInterpolator(new LinearInterpolator());
         // Positions never stored read as false, so cards start collapsed.
         viewHolder.expandableLayout.setExpanded(expandState.get(position));
@@ -345,8 +345,8 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
         Spinner amount_spinner;
         LinearLayout formLayout;
         LinearLayout messagesLayout;
-        TextView message1;
-        TextView message2;
+        TextView minCompletedOffersMessage;
+        TextView minWithdrawMessage;
         ExpandableRelativeLayout expandableLayout;
         AppCompatButton withdraw_btn;
 
@@ -363,10 +363,10 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
             amount_spinner = (Spinner) itemView.findViewById(R.id.spinner_amount);
             formLayout = (LinearLayout) itemView.findViewById(R.id.formLayout);
             messagesLayout = (LinearLayout) itemView.findViewById(R.id.errorMsg);
-            message1 = (TextView) messagesLayout.findViewById(R.id.minCompletedOffers);
-            message2 = (TextView) messagesLayout.findViewById(R.id.minWithdrawMsg);
+            minCompletedOffersMessage = (TextView) messagesLayout.findViewById(R.id.minCompletedOffers);
+            minWithdrawMessage = (TextView) messagesLayout.findViewById(R.id.minWithdrawMsg);
             expandableLayout = (ExpandableRelativeLayout) itemView.findViewById(R.id.expandableLayout);
-            // Every new holder starts collapsed until onDrawExpendableLayout restores the stored
+            // Every new holder starts collapsed until onDrawExpandableLayout restores the stored
             // state.
             expandableLayout.setExpanded(false);
             withdraw_btn = (AppCompatButton) formLayout.findViewById(R.id.btn_withdraw);

@@ -463,7 +463,7 @@ public class User {
      * Like most calls below, this sends nothing when the user is not synced, and then the listener
      * is never called.
      */
-    public void chaneLocation(Context context, String countryCode, IDataResponseEventListener dataResponseEventListener) {
+    public void changeLocation(Context context, String countryCode, IDataResponseEventListener dataResponseEventListener) {
         if (isSynced()) {
             RequestChangeLocation.Data data = (new RequestChangeLocation()).new Data(getAccessToken(), getRefreshToken(), DeviceUtils.getDeviceID(), countryCode);
             NetworkManager.executeRequestAsync(context, dataResponseEventListener, NetworkManager.RequestId.PostChangeLocation, data);

@@ -168,10 +168,10 @@ public class ActionsFragment extends BaseFragment implements SwipeRefreshLayout.
         if( getActivity() == null ) return;
 
         // Get tracker.
-        Tracker mTracker = ((ApplicationState)getActivity().getApplication()).getDefaultTracker();
+        Tracker tracker = ((ApplicationState)getActivity().getApplication()).getDefaultTracker();
         // Set screen name.
-        mTracker.setScreenName("Actions page");
+        tracker.setScreenName("Actions page");
         // Send a screen view.
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -53,8 +53,8 @@ public class CheckAppUsageDialogFragment extends DialogFragment implements IAnal
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The left icon can only be set after FEATURE_LEFT_ICON has been requested, which happens
         // in onCreateView before this runs.
         getDialog().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_app_usage);

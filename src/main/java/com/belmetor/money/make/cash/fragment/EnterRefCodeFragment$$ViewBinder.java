@@ -9,8 +9,8 @@ import com.belmetor.money.make.cash.R;
 public class EnterRefCodeFragment$$ViewBinder<T extends EnterRefCodeFragment> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = finder.findRequiredView(source, R.id.input_referral_code, "field '_redCodeText'");
-    target._redCodeText = finder.castView(view, R.id.input_referral_code, "field '_redCodeText'");
+    view = finder.findRequiredView(source, R.id.input_referral_code, "field '_refCodeText'");
+    target._refCodeText = finder.castView(view, R.id.input_referral_code, "field '_refCodeText'");
     view = finder.findRequiredView(source, R.id.btn_finish, "field '_finishButton'");
     target._finishButton = finder.castView(view, R.id.btn_finish, "field '_finishButton'");
     view = finder.findRequiredView(source, R.id.skip, "field '_skip'");
@@ -22,7 +22,7 @@ public class EnterRefCodeFragment$$ViewBinder<T extends EnterRefCodeFragment> im
    * until the next bind.
    */
   @Override public void unbind(T target) {
-    target._redCodeText = null;
+    target._refCodeText = null;
     target._finishButton = null;
     target._skip = null;
   }

@@ -35,7 +35,7 @@ public class EnterRefCodeFragment extends Fragment implements IDataResponseEvent
     private static final String TAG = "RefActivity";
 
     @Bind(R.id.input_referral_code)
-    EditText _redCodeText;
+    EditText _refCodeText;
     @Bind(R.id.btn_finish)
     Button _finishButton;
     @Bind(R.id.skip)
@@ -71,8 +71,8 @@ public class EnterRefCodeFragment extends Fragment implements IDataResponseEvent
         if(Settings.getInstance().contains("app_invite_ref_code")){
             String appInviteRefCode = (String)Settings.getInstance().getObjectPreference("app_invite_ref_code","");
             if(!StringUtils.isEmpty(appInviteRefCode)){
-                _redCodeText.setText(appInviteRefCode);
-                _redCodeText.setEnabled(false);
+                _refCodeText.setText(appInviteRefCode);
+                _refCodeText.setEnabled(false);
             }
         }
     }
@@ -122,7 +122,7 @@ public class EnterRefCodeFragment extends Fragment implements IDataResponseEvent
         progressDialog.setMessage(getString(R.string.checking_message));
         progressDialog.show();
 
-        String refCode = _redCodeText.getText().toString();
+        String refCode = _refCodeText.getText().toString();
 
         User.getInstance().sendReferralCode(getActivity(), refCode, this);
     }
@@ -144,13 +144,13 @@ public class EnterRefCodeFragment extends Fragment implements IDataResponseEvent
      */
     public boolean validate() {
         boolean valid = true;
-        String refCode = _redCodeText.getText().toString();
+        String refCode = _refCodeText.getText().toString();
 
         if (refCode.isEmpty()) {
-            _redCodeText.setError(getString(R.string.empty_ref_code_message));
+            _refCodeText.setError(getString(R.string.empty_ref_code_message));
             valid = false;
         } else {
-            _redCodeText.setError(null);
+            _refCodeText.setError(null);
         }
 
         return valid;

@@ -69,18 +69,18 @@ public class LikeUsDialogFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The content is built in code: a divider line, then the Like view below it.
-        LinearLayout mRootView = new LinearLayout(mContext);
-        mRootView.setOrientation(LinearLayout.VERTICAL);
-        mRootView.addView(createHorizontalLine());
-        mRootView.setGravity(Gravity.CENTER);
-        mRootView.addView(prepareLikeView(),
+        LinearLayout rootView = new LinearLayout(mContext);
+        rootView.setOrientation(LinearLayout.VERTICAL);
+        rootView.addView(createHorizontalLine());
+        rootView.setGravity(Gravity.CENTER);
+        rootView.addView(prepareLikeView(),
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         dialog = new AlertDialog.Builder(mContext)
                 .setIcon(getResources().getDrawable(R.mipmap.ic_launcher))
                 .setTitle(getString(R.string.like_us_title_text))
                 .setMessage(getString(R.string.like_us_message_text))
-                .setView(mRootView)
+                .setView(rootView)
                 .create();
 
         return dialog;

@@ -269,9 +269,9 @@ public class OffersFragment extends BaseFragment implements SwipeRefreshLayout.O
         // Screen hits are skipped while detached.
         if (getActivity() != null) {
             // Register current screen
-            Tracker mTracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
-            mTracker.setScreenName("Offers page");
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
+            tracker.setScreenName("Offers page");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

@@ -78,12 +78,12 @@ public class PlusOneDialogFragment extends DialogFragment implements
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Vertical stack: a 2-pixel divider above the +1 layout.
-        LinearLayout mRootView= new LinearLayout(mContext);
-        mRootView.setOrientation(LinearLayout.VERTICAL);
-        mRootView.addView(createHorizontalLine());
-        mRootView.setGravity(Gravity.CENTER);
+        LinearLayout rootView= new LinearLayout(mContext);
+        rootView.setOrientation(LinearLayout.VERTICAL);
+        rootView.addView(createHorizontalLine());
+        rootView.setGravity(Gravity.CENTER);
 
-        mRootView.addView(preparePlusOne(), new FrameLayout.LayoutParams(
+        rootView.addView(preparePlusOne(), new FrameLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -91,7 +91,7 @@ public class PlusOneDialogFragment extends DialogFragment implements
                 .setIcon(getResources().getDrawable(R.mipmap.ic_launcher))
                 .setTitle(getString(R.string.plus_one_title_text))
                 .setMessage(getString(R.string.plus_one_message_text))
-                .setView(mRootView)
+                .setView(rootView)
                 .create();
 
         return dialog;

@@ -149,9 +149,9 @@ public class RankingFragment extends BaseFragment implements SwipeRefreshLayout.
     public void sendPage() {
         if (getActivity() != null) {
             // Register current screen
-            Tracker mTracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
-            mTracker.setScreenName("Ranking page");
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
+            tracker.setScreenName("Ranking page");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

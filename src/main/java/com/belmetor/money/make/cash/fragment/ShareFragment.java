@@ -242,10 +242,10 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onError(NetworkManager.RequestId requestId, String error_msg) {
+    public void onError(NetworkManager.RequestId requestId, String errorMsg) {
         //check if this fragment is still hold by the main activity, if not so do not show no thing.
         if ((getActivity() != null) && isAdded()) {
-            super.onError(requestId, error_msg);
+            super.onError(requestId, errorMsg);
 
             // The bar is hidden only when it is currently shown.
             if (mContentLoadingProgressBar.isShown())
@@ -368,9 +368,9 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void sendPage() {
         // Report the screen view.
         if (getActivity() != null) {
-            Tracker mTracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
-            mTracker.setScreenName("Share page");
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
+            tracker.setScreenName("Share page");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 

@@ -69,8 +69,8 @@ public class WithdrawsFragment
         mRecyclerView.setHasFixedSize(true);
         mAdapter = new WithdrawRecyclerAdapter(mListData);
         mRecyclerView.setAdapter(mAdapter);
-        TextView mEmptyText = (TextView) view.findViewById(R.id.comments);
-        mEmptyText.setText(R.string.withdraws_footer_text);
+        TextView footerText = (TextView) view.findViewById(R.id.comments);
+        footerText.setText(R.string.withdraws_footer_text);
         // The empty text stays visible until a response containing withdrawals arrives.
         onPostResponse(true);
 
@@ -144,9 +144,9 @@ public class WithdrawsFragment
     @Override
     public void sendPage() {
         if (getActivity() != null) {
-            Tracker mTracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
-            mTracker.setScreenName("Withdraw page");
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
+            tracker.setScreenName("Withdraw page");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

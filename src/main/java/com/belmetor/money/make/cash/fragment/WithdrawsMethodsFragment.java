@@ -77,8 +77,8 @@ public class WithdrawsMethodsFragment
         mRecyclerView.setHasFixedSize(true);
         mAdapter = new WithdrawMethodsRecyclerAdapter(mListData);
         mRecyclerView.setAdapter(mAdapter);
-        TextView mEmptyText = (TextView) view.findViewById(R.id.comments);
-        mEmptyText.setText(R.string.withdraws_methods_footer_text);
+        TextView footerText = (TextView) view.findViewById(R.id.comments);
+        footerText.setText(R.string.withdraws_methods_footer_text);
         onPostResponse(true);
 
         return view;
@@ -226,9 +226,9 @@ public class WithdrawsMethodsFragment
     @Override
     public void sendPage() {
         if (getActivity() != null) {
-            Tracker mTracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
-            mTracker.setScreenName("Withdraw History page");
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = ((ApplicationState) getActivity().getApplication()).getDefaultTracker();
+            tracker.setScreenName("Withdraw History page");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

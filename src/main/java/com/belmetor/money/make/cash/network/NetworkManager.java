@@ -44,7 +44,6 @@ import com.belmetor.money.make.cash.util.DeviceUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Static entry point that turns a RequestId into a request handler, and builds the common headers
@@ -105,13 +104,13 @@ public class NetworkManager {
 
         // The handler is built before an executor is fetched, so an unmapped id throws without
         // touching the network.
-        ResponseHandlerBase requestHandle = createHandler(ctx, dataResponseEventListener, reqId, data);
+        ResponseHandlerBase handler = createHandler(ctx, dataResponseEventListener, reqId, data);
         INetworkExecuter networkExecuter = NetworkFactory.get();
-        networkExecuter.executeRequestAsync(requestHandle);
+        networkExecuter.executeRequestAsync(handler);
     }
 
     private static ResponseHandlerBase createHandler(Context ctx, IDataResponseEventListener dataResponseEventListener, RequestId reqId, Object data) {
-        ResponseHandlerBase request;
+        ResponseHandlerBase handler;
 
         // Some names differ from their classes: PostGetActions uses RequestUserActions,
         // PostPerformAction uses RequestCreateAction and PostSetAppAsDeleted uses
@@ -121,153 +120,153 @@ public class NetworkManager {
                 RequestCheckUpdate checkUpdate = new RequestCheckUpdate();
                 // ResponseHandler is an inner class of the request object, so the instance must
                 // exist first. createRequest runs on that same instance, so handler and request
-                // share it. requireNonNull on a freshly constructed object never throws.
-                request = Objects.requireNonNull(checkUpdate).new ResponseHandler(ctx, checkUpdate.createRequest(ctx, reqId, data), dataResponseEventListener);
+                // share it.
+                handler = checkUpdate.new ResponseHandler(ctx, checkUpdate.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case GetBlacklistedFraudApps: {
                 RequestBlacklistFraudApps fraudApps = new RequestBlacklistFraudApps();
-                request = Objects.requireNonNull(fraudApps).new ResponseHandler(ctx, fraudApps.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = fraudApps.new ResponseHandler(ctx, fraudApps.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostFlexiblePopup: {
                 RequestFlexiblePopup flexiblePopup = new RequestFlexiblePopup();
-                request = Objects.requireNonNull(flexiblePopup).new ResponseHandler(ctx, flexiblePopup.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = flexiblePopup.new ResponseHandler(ctx, flexiblePopup.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case GetOffers: {
                 RequestGetOffers getOffers = new RequestGetOffers();
-                request = Objects.requireNonNull(getOffers).new ResponseHandler(ctx, getOffers.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = getOffers.new ResponseHandler(ctx, getOffers.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case GetShareMethods: {
                 RequestShareMethods shareMethods = new RequestShareMethods();
-                request = Objects.requireNonNull(shareMethods).new ResponseHandler(ctx, shareMethods.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = shareMethods.new ResponseHandler(ctx, shareMethods.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostShare: {
                 RequestShare share = new RequestShare();
-                request = Objects.requireNonNull(share).new ResponseHandler(ctx, share.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = share.new ResponseHandler(ctx, share.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case GetHighCrLinks: {
                 RequestHighCrLinks highCrLinks = new RequestHighCrLinks();
-                request = Objects.requireNonNull(highCrLinks).new ResponseHandler(ctx, highCrLinks.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = highCrLinks.new ResponseHandler(ctx, highCrLinks.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case GetRanking: {
                 RequestGetRanking getRanking = new RequestGetRanking();
-                request = Objects.requireNonNull(getRanking).new ResponseHandler(ctx, getRanking.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = getRanking.new ResponseHandler(ctx, getRanking.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostChangeLocation: {
                 RequestChangeLocation changeLocation = new RequestChangeLocation();
-                request = Objects.requireNonNull(changeLocation).new ResponseHandler(ctx, changeLocation.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = changeLocation.new ResponseHandler(ctx, changeLocation.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostRefreshToken: {
                 RequestRefreshToken refreshToken = new RequestRefreshToken();
-                request = Objects.requireNonNull(refreshToken).new ResponseHandler(ctx, refreshToken.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = refreshToken.new ResponseHandler(ctx, refreshToken.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostSignIn: {
                 RequestSignIn signIn = new RequestSignIn();
-                request = Objects.requireNonNull(signIn).new ResponseHandler(ctx, signIn.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = signIn.new ResponseHandler(ctx, signIn.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostGoogleSignIn: {
                 RequestGoogleSignIn googleSignIn = new RequestGoogleSignIn();
-                request = Objects.requireNonNull(googleSignIn).new ResponseHandler(ctx, googleSignIn.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = googleSignIn.new ResponseHandler(ctx, googleSignIn.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostFacebookSignIn: {
                 RequestFacebookSignIn facebookSignIn = new RequestFacebookSignIn();
-                request = Objects.requireNonNull(facebookSignIn).new ResponseHandler(ctx, facebookSignIn.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = facebookSignIn.new ResponseHandler(ctx, facebookSignIn.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostSignOut: {
                 RequestSignOut signOut = new RequestSignOut();
-                request = Objects.requireNonNull(signOut).new ResponseHandler(ctx, signOut.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = signOut.new ResponseHandler(ctx, signOut.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostSignUp: {
                 RequestSignUp signUp = new RequestSignUp();
-                request = Objects.requireNonNull(signUp).new ResponseHandler(ctx, signUp.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = signUp.new ResponseHandler(ctx, signUp.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostForgotPassword: {
                 RequestForgotPassword forgotPassword = new RequestForgotPassword();
-                request = Objects.requireNonNull(forgotPassword).new ResponseHandler(ctx, forgotPassword.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = forgotPassword.new ResponseHandler(ctx, forgotPassword.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostVerifyToken: {
                 RequestVerifyToken verifyToken = new RequestVerifyToken();
-                request = Objects.requireNonNull(verifyToken).new ResponseHandler(ctx, verifyToken.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = verifyToken.new ResponseHandler(ctx, verifyToken.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostResetPassword: {
                 RequestResetPassword resetPassword = new RequestResetPassword();
-                request = Objects.requireNonNull(resetPassword).new ResponseHandler(ctx, resetPassword.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = resetPassword.new ResponseHandler(ctx, resetPassword.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostCreateReferral: {
                 RequestCreateReferral createReferral = new RequestCreateReferral();
-                request = Objects.requireNonNull(createReferral).new ResponseHandler(ctx, createReferral.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = createReferral.new ResponseHandler(ctx, createReferral.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostCreateFCM: {
                 RequestCreateFCM createFCM = new RequestCreateFCM();
-                request = Objects.requireNonNull(createFCM).new ResponseHandler(ctx, createFCM.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = createFCM.new ResponseHandler(ctx, createFCM.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostBalance: {
                 RequestBalance balance = new RequestBalance();
-                request = Objects.requireNonNull(balance).new ResponseHandler(ctx, balance.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = balance.new ResponseHandler(ctx, balance.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostSyncAccount: {
                 RequestSyncAccount syncAccount = new RequestSyncAccount();
-                request = Objects.requireNonNull(syncAccount).new ResponseHandler(ctx, syncAccount.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = syncAccount.new ResponseHandler(ctx, syncAccount.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostSetAppAsDeleted: {
                 RequestDeleteApp deleteApp = new RequestDeleteApp();
-                request = Objects.requireNonNull(deleteApp).new ResponseHandler(ctx, deleteApp.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = deleteApp.new ResponseHandler(ctx, deleteApp.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostGetActions: {
                 RequestUserActions userActions = new RequestUserActions();
-                request = Objects.requireNonNull(userActions).new ResponseHandler(ctx, userActions.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = userActions.new ResponseHandler(ctx, userActions.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostGetWithdraws: {
                 RequestUserWithdraws userWithdraws = new RequestUserWithdraws();
-                request = Objects.requireNonNull(userWithdraws).new ResponseHandler(ctx, userWithdraws.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = userWithdraws.new ResponseHandler(ctx, userWithdraws.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostPerformAction: {
                 RequestCreateAction createAction = new RequestCreateAction();
-                request = Objects.requireNonNull(createAction).new ResponseHandler(ctx, createAction.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = createAction.new ResponseHandler(ctx, createAction.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case GetWithdrawMethods: {
                 RequestWithdrawMethods withdrawMethods = new RequestWithdrawMethods();
-                request = Objects.requireNonNull(withdrawMethods).new ResponseHandler(ctx, withdrawMethods.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = withdrawMethods.new ResponseHandler(ctx, withdrawMethods.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case PostCreateWithdraw: {
                 RequestCreateWithdraw createWithdraw = new RequestCreateWithdraw();
-                request = Objects.requireNonNull(createWithdraw).new ResponseHandler(ctx, createWithdraw.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = createWithdraw.new ResponseHandler(ctx, createWithdraw.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case GetCountryFromGoogleMaps: {
                 RequestGetCountryFromGoogleMaps countryFromGoogleMaps = new RequestGetCountryFromGoogleMaps();
-                request = Objects.requireNonNull(countryFromGoogleMaps).new ResponseHandler(ctx, countryFromGoogleMaps.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = countryFromGoogleMaps.new ResponseHandler(ctx, countryFromGoogleMaps.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             case GetCountryFromFreeGeoIp: {
                 RequestGetCountryFromFreeGeoIp countryFromFreeGeoIp = new RequestGetCountryFromFreeGeoIp();
-                request = Objects.requireNonNull(countryFromFreeGeoIp).new ResponseHandler(ctx, countryFromFreeGeoIp.createRequest(ctx, reqId, data), dataResponseEventListener);
+                handler = countryFromFreeGeoIp.new ResponseHandler(ctx, countryFromFreeGeoIp.createRequest(ctx, reqId, data), dataResponseEventListener);
                 break;
             }
             // Every current RequestId has a case, so this is reached only by a value added later
@@ -275,7 +274,7 @@ public class NetworkManager {
             default:
                 throw new NotImplementedException();
         }
-        return request;
+        return handler;
     }
 
 
@@ -341,7 +340,7 @@ public class NetworkManager {
     /**
      * ctx is not read, and every request gets the same Authorization value.
      */
-    public static HashMap<String, String> addCookieAuthorization(HashMap<String, String> headers, Context ctx) {
+    public static HashMap<String, String> addAuthorization(HashMap<String, String> headers, Context ctx) {
 
         headers.put("Authorization", "Bearer YOUR_API_TOKEN");
         return headers;
@@ -396,7 +395,7 @@ public class NetworkManager {
      */
     public static HashMap<String, String> getHeaders(Context ctx) {
         HashMap<String, String> headers = new HashMap<>();
-        NetworkManager.addCookieAuthorization(headers, ctx);
+        NetworkManager.addAuthorization(headers, ctx);
         NetworkManager.addUserCookie(ctx, headers);
         NetworkManager.addUserAgent(ctx, headers);
         return headers;

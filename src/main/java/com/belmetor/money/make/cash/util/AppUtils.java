@@ -63,7 +63,7 @@ public class AppUtils {
         sendIntent.setAction(Intent.ACTION_SEND);
         // Any app other than None restricts the share to that package.
         if (app != DeviceUtils.App.None) {
-            sendIntent.setPackage(app.getPackagenName());
+            sendIntent.setPackage(app.getPackageName());
         }
         sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
         sendIntent.setType((url != null && !url.isEmpty()) ? "image/*" : "text/plain");
@@ -88,10 +88,10 @@ public class AppUtils {
                     // failure, and then no stream is attached.
                     String path = MediaStore.Images.Media.insertImage(context.getContentResolver(),
                             resource, "share ad", null);
-                    Uri screenshotUri = null;
-                    if (path != null) screenshotUri = Uri.parse(path);
-                    if (screenshotUri != null)
-                        sendIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                    Uri imageUri = null;
+                    if (path != null) imageUri = Uri.parse(path);
+                    if (imageUri != null)
+                        sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                     if (isNewActivityRequired)
                         actualIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(actualIntent);
@@ -212,11 +212,11 @@ public class AppUtils {
     public static boolean isGooglePlayLink(Uri uri) {
         boolean isPlayStoreLink = false;
         if (!TextUtils.isEmpty(uri.toString())) {
-            String schema = uri.getScheme();
+            String scheme = uri.getScheme();
             String host = uri.getHost();
             if (StringUtils.equals(host, "play.google.com") ||
                     StringUtils.equals(host, "market.android.com") ||
-                    StringUtils.equals(schema, "market") ||
+                    StringUtils.equals(scheme, "market") ||
                     StringUtils.equals(host, "market.android.com")) {
                 isPlayStoreLink = true;
             }
@@ -267,7 +267,7 @@ public class AppUtils {
                 StringUtils.equals(permission, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    public static void reportAsNoFatalException(String message) {
+    public static void reportAsNonFatalException(String message) {
     }
 
     /**

@@ -43,7 +43,7 @@ public class DeviceUtils {
             this.packageName = packageName;
         }
 
-        public String getPackagenName() {
+        public String getPackageName() {
             return packageName;
         }
     }

@@ -87,12 +87,12 @@ public class RequestBlacklistFraudApps implements INetworkRequestBuilder {
                     Type collectionType = new TypeToken<Collection<String>>() {
                     }.getType();
 
-                    List<String> appApproveDataList = (List<String>) new Gson().fromJson(blacklistedPhrasesResponse, collectionType);
-                    List<String> appBlockDataList = (List<String>) new Gson().fromJson(blacklistedPackageNamesResponse, collectionType);
+                    List<String> blacklistedPhrases = new Gson().fromJson(blacklistedPhrasesResponse, collectionType);
+                    List<String> blacklistedPackageNames = new Gson().fromJson(blacklistedPackageNamesResponse, collectionType);
 
                     // Only package names are stored, as a set under "fraud_apps" that replaces the
                     // previous one. Duplicates collapse into one entry.
-                    Settings.getInstance().setObjectPreference("fraud_apps", new HashSet<String>(appBlockDataList));
+                    Settings.getInstance().setObjectPreference("fraud_apps", new HashSet<String>(blacklistedPackageNames));
 
                     SystemUtils.getInstance().runOnUIThread(new Runnable() {
                         @Override

@@ -53,27 +53,27 @@ public class RequestGetCountryFromGoogleMaps implements INetworkRequestBuilder {
 
         // Example: Data("32.1", "34.8") gives "...json?latlng=32.1,34.8&sensor=false&language=en".
         // The coordinates are inserted as given, with no formatting or encoding.
-        return context.getString(R.string.google_maps_geocode_url) + "?latlng=" + ((Data) data).getLatitude() + "," + ((Data) data).getLongititude() + "&sensor=false&language=en";
+        return context.getString(R.string.google_maps_geocode_url) + "?latlng=" + ((Data) data).getLatitude() + "," + ((Data) data).getLongitude() + "&sensor=false&language=en";
     }
 
     public class Data {
 
         private String _latitude;
 
-        private String _longititude;
+        private String _longitude;
 
-        public Data(String latitude, String longititude) {
+        public Data(String latitude, String longitude) {
 
             _latitude = latitude;
-            _longititude = longititude;
+            _longitude = longitude;
         }
 
         public String getLatitude() {
             return _latitude;
         }
 
-        public String getLongititude() {
-            return _longititude;
+        public String getLongitude() {
+            return _longitude;
         }
     }
 
@@ -95,21 +95,21 @@ public class RequestGetCountryFromGoogleMaps implements INetworkRequestBuilder {
                 try {
 
 
-                    JsonObject linksResponse = new Gson().fromJson(response, JsonElement.class).getAsJsonObject();
-                    String status = linksResponse.get("status").getAsString();
+                    JsonObject geocodeResponse = new Gson().fromJson(response, JsonElement.class).getAsJsonObject();
+                    String status = geocodeResponse.get("status").getAsString();
 
                     if (status.equals("OK")) {
 
 
                         // An empty "results" array throws here and lands in the generic catch
                         // below.
-                        JsonArray addresComponents = linksResponse.getAsJsonArray("results").
+                        JsonArray addressComponents = geocodeResponse.getAsJsonArray("results").
                                 get(0).getAsJsonObject().
                                 getAsJsonArray("address_components");
 
-                        for (int i = 0; i < addresComponents.size(); i++) {
+                        for (int i = 0; i < addressComponents.size(); i++) {
 
-                            JsonObject address = addresComponents.get(i).getAsJsonObject();
+                            JsonObject address = addressComponents.get(i).getAsJsonObject();
 
                             // Matches "country" as a substring of the serialized types array, not
                             // as an exact element.

@@ -43,7 +43,7 @@ public class RequestGetOffers implements INetworkRequestBuilder {
         // One file per platform and country pair. Example: Data("android", "US") ends in
         // "android_US.json".
         return context.getString(R.string.backend_base_url) + context.getString(R.string.storage_url) + context.getString(R.string.api_offers) +
-                ((Data) data).get_platform() + "_" + ((Data) data).get_country() + ".json";
+                ((Data) data).getPlatform() + "_" + ((Data) data).getCountry() + ".json";
     }
 
     public enum OffersRequestType {
@@ -60,11 +60,11 @@ public class RequestGetOffers implements INetworkRequestBuilder {
             _country = country;
         }
 
-        public String get_platform() {
+        public String getPlatform() {
             return _platform;
         }
 
-        public String get_country() {
+        public String getCountry() {
             return _country;
         }
     }

@@ -68,12 +68,12 @@ public class RequestGetRanking implements INetworkRequestBuilder
 				JsonElement data = new Gson().fromJson(response, JsonElement.class);
 				// The body must be a JSON object. If it has no "ranking" key, this array is null
 				// and Gson hands back null instead of a list.
-				JsonArray userShareResponse = data.getAsJsonObject().getAsJsonArray("ranking");
+				JsonArray rankingResponse = data.getAsJsonObject().getAsJsonArray("ranking");
 				
 				Type listType = new TypeToken<Collection<TopPlayer>>()
 				{}.getType();
 				
-				final List<TopPlayer> topPlayers = new Gson().fromJson(userShareResponse, listType);
+				final List<TopPlayer> topPlayers = new Gson().fromJson(rankingResponse, listType);
 				// Parsing runs on the calling thread. Only the listener callback is posted to the
 				// UI thread.
 				SystemUtils.getInstance().runOnUIThread(new Runnable()

@@ -42,9 +42,9 @@ public class RequestHighCrLinks implements INetworkRequestBuilder
 			_country = country;
 		}
 		
-		public String get_platform() { return _platform; }
+		public String getPlatform() { return _platform; }
 		
-		public String get_country() { return _country; }
+		public String getCountry() { return _country; }
 	}
 	
 	public Request createRequest(Context context, NetworkManager.RequestId request_id, Object data)
@@ -59,7 +59,7 @@ public class RequestHighCrLinks implements INetworkRequestBuilder
 	private HashMap<String, String> getParams(Object data)
 	{
 		HashMap input_params = new HashMap<String, String>();
-		input_params.put("country_code", ((Data)data).get_country());
+		input_params.put("country_code", ((Data)data).getCountry());
 		return input_params;
 	}
 	
@@ -73,7 +73,7 @@ public class RequestHighCrLinks implements INetworkRequestBuilder
 		// example, platform "android" and country "US" give
 		// <base><storage><api_cr>android_US.json. The data argument must be this class's Data, or
 		// the cast throws.
-		String link = context.getString(R.string.backend_base_url) + context.getString(R.string.storage_url) + context.getString(R.string.api_cr) + ((Data)data).get_platform() + "_" + User.getInstance().getCountryCode() + ".json";
+		String link = context.getString(R.string.backend_base_url) + context.getString(R.string.storage_url) + context.getString(R.string.api_cr) + ((Data)data).getPlatform() + "_" + User.getInstance().getCountryCode() + ".json";
 		return link;
 	}
 	
@@ -94,12 +94,12 @@ public class RequestHighCrLinks implements INetworkRequestBuilder
 				JsonElement data = new Gson().fromJson(response, JsonElement.class);
 				// Unlike the other storage files, this body must be a top-level JSON array rather
 				// than an object.
-				JsonArray userShareResponse = data.getAsJsonArray();
+				JsonArray linksResponse = data.getAsJsonArray();
 				
 				Type listType = new TypeToken<Collection<CrLink>>()
 				{}.getType();
 				
-				List<CrLink> link_entities = new Gson().fromJson(userShareResponse, listType);
+				List<CrLink> link_entities = new Gson().fromJson(linksResponse, listType);
 				List<String> links = new ArrayList<String>();
 				
 				// Links keep the order of the JSON array.
@@ -131,7 +131,7 @@ public class RequestHighCrLinks implements INetworkRequestBuilder
 		}
 	}
 	
-	public enum OffersRequestType
+	public enum LinksRequestType
 	{
 		GetLinks
 	}

@@ -54,7 +54,7 @@ public class RequestWithdrawMethods implements INetworkRequestBuilder
 		}
 		
 		@Override
-		public void onRequestSuccess(String resposne)
+		public void onRequestSuccess(String response)
 		{
 			if (getEventListener() == null) return;
 			
@@ -62,7 +62,7 @@ public class RequestWithdrawMethods implements INetworkRequestBuilder
 			{
 				List<WithdrawMethod> withdrawMethods = new ArrayList();
 				
-				JsonElement data = new Gson().fromJson(resposne, JsonElement.class);
+				JsonElement data = new Gson().fromJson(response, JsonElement.class);
 				JsonArray withdrawMethodsResponse = data.getAsJsonObject().getAsJsonArray("withdraw");
 				
 				for (JsonElement element : withdrawMethodsResponse)

@@ -95,17 +95,17 @@ public class RequestSignIn implements INetworkRequestBuilder {
             // The error message may be a JSON object. "email" takes priority over "errorMessage",
             // and with neither key the listener gets an empty string.
             if (isValidJson(error.getMessage())) {
-                JsonObject errorMgsJson = new Gson().fromJson(error.getMessage(), JsonElement.class).getAsJsonObject();
-                if (errorMgsJson.has("email")) {
-                    errorMsg = errorMgsJson.get("email").getAsString();
-                } else if (errorMgsJson.has("errorMessage")) {
+                JsonObject errorJson = new Gson().fromJson(error.getMessage(), JsonElement.class).getAsJsonObject();
+                if (errorJson.has("email")) {
+                    errorMsg = errorJson.get("email").getAsString();
+                } else if (errorJson.has("errorMessage")) {
                     // A device-id error gets the localized multiple_accounts_error text appended,
                     // e.g. "... registered device id" becomes "... registered device id.\n"
                     // followed by that text.
-                    if (errorMgsJson.get("errorMessage").getAsString().contains("registered device id"))
-                        errorMsg = errorMgsJson.get("errorMessage").getAsString() + ".\n" + ApplicationState.getAppContext().getString(R.string.multiple_accounts_error);
+                    if (errorJson.get("errorMessage").getAsString().contains("registered device id"))
+                        errorMsg = errorJson.get("errorMessage").getAsString() + ".\n" + ApplicationState.getAppContext().getString(R.string.multiple_accounts_error);
                     else
-                        errorMsg = errorMgsJson.get("errorMessage").getAsString();
+                        errorMsg = errorJson.get("errorMessage").getAsString();
                 }
             } else {
                 errorMsg = error.getMessage();

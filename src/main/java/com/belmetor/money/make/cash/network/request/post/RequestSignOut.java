@@ -85,9 +85,9 @@ public class RequestSignOut implements INetworkRequestBuilder {
                         }
                     });
                 }
-            } catch (RuntimeException jsonException) {
-                FirebaseCrash.report(jsonException);
-                onRequestFailed(getRequest().getRequestId(), jsonException);
+            } catch (RuntimeException exception) {
+                FirebaseCrash.report(exception);
+                onRequestFailed(getRequest().getRequestId(), exception);
             }
         }
     }

@@ -96,16 +96,16 @@ public class RequestSignUp implements INetworkRequestBuilder {
             // "email" takes priority over "errorMessage"; with neither key the listener gets an
             // empty string.
             if (isValidJson(error.getMessage())) {
-                JsonObject errorMgsJson = new Gson().fromJson(error.getMessage(), JsonElement.class).getAsJsonObject();
-                if (errorMgsJson.has("email")) {
-                    errorMsg = errorMgsJson.get("email").getAsString();
-                } else if (errorMgsJson.has("errorMessage")) {
+                JsonObject errorJson = new Gson().fromJson(error.getMessage(), JsonElement.class).getAsJsonObject();
+                if (errorJson.has("email")) {
+                    errorMsg = errorJson.get("email").getAsString();
+                } else if (errorJson.has("errorMessage")) {
                     // A device-id error gets the localized multiple_accounts_error text appended
                     // after ".\n".
-                    if (errorMgsJson.get("errorMessage").getAsString().contains("registered device id"))
-                        errorMsg = errorMgsJson.get("errorMessage").getAsString() + ".\n" + ApplicationState.getAppContext().getString(R.string.multiple_accounts_error);
+                    if (errorJson.get("errorMessage").getAsString().contains("registered device id"))
+                        errorMsg = errorJson.get("errorMessage").getAsString() + ".\n" + ApplicationState.getAppContext().getString(R.string.multiple_accounts_error);
                     else
-                        errorMsg = errorMgsJson.get("errorMessage").getAsString();
+                        errorMsg = errorJson.get("errorMessage").getAsString();
                 }
             } else {
                 errorMsg = error.getMessage();

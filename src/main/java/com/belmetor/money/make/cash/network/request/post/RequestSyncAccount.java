@@ -70,9 +70,9 @@ public class RequestSyncAccount implements INetworkRequestBuilder {
                             getEventListener().onResponse(getRequest().getRequestId(), null);
                         }
                     });
-                } catch (RuntimeException jsonException) {
-                    FirebaseCrash.report(jsonException);
-                    onRequestFailed(getRequest().getRequestId(), jsonException);
+                } catch (RuntimeException exception) {
+                    FirebaseCrash.report(exception);
+                    onRequestFailed(getRequest().getRequestId(), exception);
                 }
             }
         }

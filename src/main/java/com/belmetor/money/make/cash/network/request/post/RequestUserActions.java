@@ -71,8 +71,8 @@ public class RequestUserActions implements INetworkRequestBuilder {
                     actions = new ArrayList<>();
                     // The reply must be an object with a "data" array. An empty array yields an
                     // empty list.
-                    JsonArray jsonObjectDataResponse = new Gson().fromJson(response, JsonElement.class).getAsJsonObject().getAsJsonArray("data");
-                    for (JsonElement jsonElement : jsonObjectDataResponse) {
+                    JsonArray jsonArrayDataResponse = new Gson().fromJson(response, JsonElement.class).getAsJsonObject().getAsJsonArray("data");
+                    for (JsonElement jsonElement : jsonArrayDataResponse) {
                         // Each element needs both "type" and "campaign_details" keys. A JSON null
                         // campaign_details is passed on as "".
                         JsonObject actionJson = jsonElement.getAsJsonObject();

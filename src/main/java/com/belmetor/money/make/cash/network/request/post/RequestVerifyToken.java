@@ -68,8 +68,7 @@ public class RequestVerifyToken implements INetworkRequestBuilder {
                 // With no listener the body is never parsed, so malformed JSON then goes
                 // unreported.
                 if (eventListener != null) {
-                    JsonElement jE = new Gson().fromJson(response, JsonElement.class);
-                    JsonObject jsonObject = jE.getAsJsonObject();
+                    JsonObject jsonObject = new Gson().fromJson(response, JsonElement.class).getAsJsonObject();
                     // The listener gets three strings in fixed order: "email:<email>",
                     // "token:<token>", then the reply's "data" field, or "" when the field is
                     // absent.

@@ -249,7 +249,8 @@ public class UpkeepTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         app.sendBroadcast(change);
         shadowOf(getMainLooper()).idle();
-        assertEquals(app.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
+        // A reply of an earlier test may still toast on this looper, so any toast is looked at.
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.no_connection_error)));
         assertFalse(ConnectionChangeReceiver.isOnline());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

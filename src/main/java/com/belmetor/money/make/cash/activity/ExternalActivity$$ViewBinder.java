@@ -11,9 +11,9 @@ import com.belmetor.money.make.cash.R;
 public class ExternalActivity$$ViewBinder<T extends ExternalActivity> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.toolbar, "field '_toolbar'");
+    view = finder.findRequiredView(source, R.id.toolbar, "field '_toolbar'");
     target._toolbar = finder.castView(view, R.id.toolbar, "field '_toolbar'");
-    view = (View) finder.findRequiredView(source, R.id.fragment_container, "field '_fragmentContainer'");
+    view = finder.findRequiredView(source, R.id.fragment_container, "field '_fragmentContainer'");
     target._fragmentContainer = finder.castView(view, R.id.fragment_container, "field '_fragmentContainer'");
   }
 

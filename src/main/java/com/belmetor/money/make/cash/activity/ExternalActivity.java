@@ -43,7 +43,6 @@ public class ExternalActivity extends AppCompatActivity {
         // adding it again would stack a second copy.
         if (savedInstanceState == null) {
             FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
-            new RankingFragment();
 
             // Does not throw if the activity state has already been saved.
             tx.add(R.id.fragment_container, RankingFragment.newInstance()).commitAllowingStateLoss();

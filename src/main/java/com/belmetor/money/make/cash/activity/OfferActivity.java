@@ -71,8 +71,7 @@ public class OfferActivity extends AppCompatActivity {
    * without the placeholder is returned unchanged.
    */
   private String prepareLink(String link){
-    String GOOGLE_AID = DeviceUtils.getGoogleAID();
-    return StringUtils.replace(link, "GOOGLE_AID_TOKEN", GOOGLE_AID);
+    return StringUtils.replace(link, "GOOGLE_AID_TOKEN", DeviceUtils.getGoogleAID());
   }
 
 

@@ -252,10 +252,6 @@ public class SetupActivity extends AppCompatActivity implements
   @Override
   public void onError(final NetworkManager.RequestId requestId, final String errorMsg) {
 
-    Activity activity = SetupActivity.this;
-    if(activity == null)
-      return;
-
     onSyncFailed(errorMsg);
 
     switch (requestId) {

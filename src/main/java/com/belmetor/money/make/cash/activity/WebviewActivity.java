@@ -107,7 +107,6 @@ public class WebviewActivity extends AppCompatActivity {
          */
         public boolean handleUri(WebView view, Uri uri) {
             LogUtil.d("shouldOverrideUrlLoading: " + uri.toString());
-            String host = uri.getHost();
             String scheme = uri.getScheme();
 
             switch (scheme) {

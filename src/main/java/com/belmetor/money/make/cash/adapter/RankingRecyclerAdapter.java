@@ -1,6 +1,5 @@
 package com.belmetor.money.make.cash.adapter;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
@@ -40,7 +39,6 @@ public class RankingRecyclerAdapter extends RecyclerView.Adapter<RankingRecycler
 
     @Override
     public void onBindViewHolder(final TopPlayerViewHolder viewHolder, int i) {
-        Context context = viewHolder.itemView.getContext();
         BitmapRequestBuilder<String, Bitmap> brb = Glide.with(viewHolder.itemView.getContext())
                 .load(mListData.get(i).getImageUrl())
                 .asBitmap()

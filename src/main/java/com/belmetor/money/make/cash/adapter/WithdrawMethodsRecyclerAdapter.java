@@ -204,11 +204,9 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
     }
 
     public boolean validate(WithdrawMethodViewHolder viewHolder, WithdrawMethod withdraw) {
-        boolean valid = true;
         // The non-short-circuit & runs both validators, so both fields show their errors in one
         // pass.
-        valid = validateAccountField(viewHolder, withdraw) & validateAmountField(viewHolder, withdraw);
-        return valid;
+        return validateAccountField(viewHolder, withdraw) & validateAmountField(viewHolder, withdraw);
     }
 
     public boolean validateAccountField(WithdrawMethodViewHolder viewHolder, WithdrawMethod withdraw) {

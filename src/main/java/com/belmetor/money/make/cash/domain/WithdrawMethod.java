@@ -76,7 +76,7 @@ public class WithdrawMethod extends BaseDomain {
         for (double option : available_options) {
             // Written with the full name because domain.User has the same simple name.
             if (com.belmetor.money.make.cash.entity.User.getInstance().getMoney() >= option) {
-                resultList.add(String.valueOf(option + "$"));
+                resultList.add(option + "$");
             }
         }
 

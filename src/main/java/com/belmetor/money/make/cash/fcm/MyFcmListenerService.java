@@ -45,7 +45,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         LogUtil.d("PUSH: " + data.toString());
 
@@ -55,29 +55,29 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // text falls back to the unexpanded one, and most other optional fields default to an
         // empty string.
         if (data.containsKey("message_unexpanded")) {
-            push.setMessageUnexpanded((String) data.get("message_unexpanded"));
-            push.setMessageExpanded(data.containsKey("message_expanded") ? (String) data.get("message_expanded") : (String) data.get("message_unexpanded"));
+            push.setMessageUnexpanded(data.get("message_unexpanded"));
+            push.setMessageExpanded(data.containsKey("message_expanded") ? data.get("message_expanded") : data.get("message_unexpanded"));
             // "id", "visibility" and "priority" are parsed with Integer.valueOf, so a non-numeric
             // value throws NumberFormatException out of this method. A missing id becomes 0.
-            push.setId(data.containsKey("id") ? Integer.valueOf((String) data.get("id")) : 0);
-            push.setTicker(data.containsKey("ticker") ? (String) data.get("ticker") : "");
+            push.setId(data.containsKey("id") ? Integer.valueOf(data.get("id")) : 0);
+            push.setTicker(data.containsKey("ticker") ? data.get("ticker") : "");
             // These flags are set only when present, and only the exact lowercase string "true"
             // counts as true.
             if (data.containsKey("is_on_going")) push.setOnGoing(data.get("is_on_going").equals("true"));
             if (data.containsKey("is_cancelable")) push.setCancelable(data.get("is_cancelable").equals("true"));
-            push.setDataTitleUnexpanded(data.containsKey("data_title_unexpanded") ? (String) data.get("data_title_unexpanded") : "");
-            push.setDataTitleExpanded(data.containsKey("data_title_expanded") ? (String) data.get("data_title_expanded") : "");
-            push.setContentInfo(data.containsKey("content_info") ? (String) data.get("content_info") : "");
-            push.setSummaryText(data.containsKey("summary_text") ? (String) data.get("summary_text") : "");
-            push.setLargeIconUnexpanded(data.containsKey("large_icon_unexpanded") ? (String) data.get("large_icon_unexpanded") : "");
-            push.setLargeIconExpanded(data.containsKey("large_icon_expanded") ? (String) data.get("large_icon_expanded") : "");
-            push.setImage(data.containsKey("image") ? (String) data.get("image") : "");
-            push.setActionLink(data.containsKey("action_link") ? (String) data.get("action_link") : "");
-            push.setActionText(data.containsKey("action_text") ? (String) data.get("action_text") : "");
-            push.setActionExtras(data.containsKey("action_extras") ? (String) data.get("action_extras") : "");
-            push.setTimestamp(data.containsKey("created_at") ? (String) data.get("created_at") : "");
-            if(data.containsKey("visibility")) push.setVisibility(Integer.valueOf((String) data.get("visibility")));
-            if(data.containsKey("priority")) push.setPriority(Integer.valueOf((String) data.get("priority")));
+            push.setDataTitleUnexpanded(data.containsKey("data_title_unexpanded") ? data.get("data_title_unexpanded") : "");
+            push.setDataTitleExpanded(data.containsKey("data_title_expanded") ? data.get("data_title_expanded") : "");
+            push.setContentInfo(data.containsKey("content_info") ? data.get("content_info") : "");
+            push.setSummaryText(data.containsKey("summary_text") ? data.get("summary_text") : "");
+            push.setLargeIconUnexpanded(data.containsKey("large_icon_unexpanded") ? data.get("large_icon_unexpanded") : "");
+            push.setLargeIconExpanded(data.containsKey("large_icon_expanded") ? data.get("large_icon_expanded") : "");
+            push.setImage(data.containsKey("image") ? data.get("image") : "");
+            push.setActionLink(data.containsKey("action_link") ? data.get("action_link") : "");
+            push.setActionText(data.containsKey("action_text") ? data.get("action_text") : "");
+            push.setActionExtras(data.containsKey("action_extras") ? data.get("action_extras") : "");
+            push.setTimestamp(data.containsKey("created_at") ? data.get("created_at") : "");
+            if(data.containsKey("visibility")) push.setVisibility(Integer.valueOf(data.get("visibility")));
+            if(data.containsKey("priority")) push.setPriority(Integer.valueOf(data.get("priority")));
 
             if (from.startsWith("/topics/")) {
                 // message received from some topic.

@@ -173,10 +173,6 @@ public class LikeUsDialogFragment extends DialogFragment
                 ((ShareFragment) targetFragment).performShareAction(ShareFragment.ShareItemTypes.Like_Us_Facebook, -1);
                 AppUtils.getInstance().showToast(getActivity(),
                         result.getString("social_sentence"), Toast.LENGTH_SHORT);
-                int didComplete = result.getInt("didComplete");
-                int objectIsLikeCount = result.getInt("like_count");
-                String objectIsLikeCountString = result.getString("like_count_string");
-                String completionGesture = result.getString("completionGesture");
                 sendEvent(null, "Like Us is done", null);
             }
         }

@@ -153,8 +153,6 @@ public class LoginFragment extends Fragment implements IDataResponseEventListene
 
         // A null message shows no toast, but the dialog and the button are still restored.
         onLoginFailed(errorMessage);
-
-        id.ordinal();
     }
 
     @Override

@@ -355,7 +355,7 @@ public class ShareFragment extends BaseFragment implements SwipeRefreshLayout.On
             // Entries are matched by comparing Share id with the enum value, so server ids and
             // ShareItemTypes values must stay aligned.
             for (int i = 0; i < mAdapter.getItemList().size(); i++) {
-                if (((Share) mAdapter.getItemList().get(i)).getId() == actionType.getValue())
+                if (mAdapter.getItemList().get(i).getId() == actionType.getValue())
                     mAdapter.delete(i);
             }
         }

@@ -1,6 +1,7 @@
 package com.belmetor.money.make.cash.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.ContentLoadingProgressBar;
@@ -145,7 +146,7 @@ public class WithdrawsMethodsFragment
                     }
                     break;
                 case PostCreateWithdraw:
-                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // getView() must be non-null here, because the window token comes from the
                     // fragment's view.
                     imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -172,7 +173,7 @@ public class WithdrawsMethodsFragment
             }
             progressDialog.dismiss();
             mSwipeRefreshLayout.setRefreshing(false);
-            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // The keyboard is hidden on every error, including the local one sent from onRefresh.
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
         }

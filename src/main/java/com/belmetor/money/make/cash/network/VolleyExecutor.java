@@ -218,8 +218,6 @@ public class VolleyExecutor implements INetworkExecuter {
                                 error.getMessage());
 
                         if (error instanceof NoConnectionError) {
-                            c.getString(R.string.no_connection_error);
-
                             // A connection error with this text is treated as an authentication
                             // failure, which signs the user out instead of showing the
                             // no-connection message.

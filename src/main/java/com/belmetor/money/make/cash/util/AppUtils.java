@@ -117,7 +117,7 @@ public class AppUtils {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         String text = message + "\n\n\n----------"
                 + "\nApp Info: " + NetworkManager.getUserAgent(context)
-                + " ;Rooted: " + String.valueOf(DeviceUtils.isRooted());
+                + " ;Rooted: " + DeviceUtils.isRooted();
         emailIntent.putExtra(Intent.EXTRA_TEXT, text);
         // The message/rfc822 type narrows the chooser to apps that handle email.
         emailIntent.setType("message/rfc822");

@@ -44,8 +44,6 @@ public class RequestGetCountryFromFreeGeoIp implements INetworkRequestBuilder {
 
         HashMap<String, String> params = new HashMap<String, String>();
 
-        Data geoData = (Data) data;
-
         return params;
     }
 

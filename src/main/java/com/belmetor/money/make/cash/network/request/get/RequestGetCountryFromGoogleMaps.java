@@ -43,8 +43,6 @@ public class RequestGetCountryFromGoogleMaps implements INetworkRequestBuilder {
 
         HashMap<String, String> params = new HashMap<String, String>();
 
-        Data geoData = (Data) data;
-
         return params;
     }
 

@@ -106,15 +106,12 @@ public class RequestHighCrLinks implements INetworkRequestBuilder
 				for (CrLink link_entity : link_entities)
 					links.add(link_entity.getUrl());
 				
-				// A final copy is needed so the anonymous Runnable can capture the list.
-				final List<String> crLinks = links;
-				
 				SystemUtils.getInstance().runOnUIThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						getEventListener().onResponse(getRequest().getRequestId(), crLinks);
+						getEventListener().onResponse(getRequest().getRequestId(), links);
 					}
 				});
 			}

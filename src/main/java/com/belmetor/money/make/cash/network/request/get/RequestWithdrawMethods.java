@@ -89,15 +89,12 @@ public class RequestWithdrawMethods implements INetworkRequestBuilder
 						withdrawMethods.add(withdraw_method);
 				}
 				
-				// A final copy is needed so the Runnable can capture the filtered list.
-				final List<WithdrawMethod> withdraw_methods = withdrawMethods;
-				
 				SystemUtils.getInstance().runOnUIThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						getEventListener().onResponse(getRequest().getRequestId(), withdraw_methods);
+						getEventListener().onResponse(getRequest().getRequestId(), withdrawMethods);
 					}
 				});
 			}

@@ -86,7 +86,6 @@ public class RequestBalance implements INetworkRequestBuilder
 		@Override
 		public void onRequestSuccess(String response)
 		{
-			Data data = (Data) getRequest().getData();
 			
 			if (getEventListener() == null) return;
 			

@@ -90,7 +90,6 @@ public class RequestChangeLocation implements INetworkRequestBuilder
 		@Override
 		public void onRequestSuccess(String response)
 		{
-			Data data = (Data) getRequest().getData();
 			
 			if (getEventListener() == null) return;
 			

@@ -159,7 +159,7 @@ public class RequestCreateAction implements INetworkRequestBuilder
         public void onRequestSuccess(String responseValue)
         {
             // The request's data must be this Data class; createRequest casts it the same way.
-            Data data = (Data)this.getRequest().getData();
+            final Data data = (Data)this.getRequest().getData();
             final IDataResponseEventListener eventListener = this.getEventListener();
 
             //Parse response data from JSON string to response entity and notify subscribers.
@@ -221,8 +221,6 @@ public class RequestCreateAction implements INetworkRequestBuilder
                         results.add(this.getWeakContext().getString(R.string.got_a_reward_msg));
                     }
 
-                    final Data cData = (Data)this.getRequest().getData();
-
                     SystemUtils.getInstance().runOnUIThread(new Runnable()
                     {
                         @Override
@@ -232,7 +230,7 @@ public class RequestCreateAction implements INetworkRequestBuilder
                             // dialogs never stack. The listener is notified either way.
                             if (!DialogUtils.isAnyDialogActive())
                             {
-                                if (cData.getActionType().equals(ActionType.App_Usage.toString()))
+                                if (data.getActionType().equals(ActionType.App_Usage.toString()))
                                 {
                                     DialogUtils.getInstance().showPostPackageNameSuccessfullyOpenedPopup(getWeakContext());
                                 }

@@ -72,7 +72,6 @@ public class RequestCreateFCM implements INetworkRequestBuilder
         @Override
         public void onRequestSuccess(String responseValue)
         {
-            Data data = (Data) this.getRequest().getData();
 
             // With no listener the response is ignored entirely.
             if (this.getEventListener() != null)

@@ -85,7 +85,6 @@ public class RequestCreateWithdraw implements INetworkRequestBuilder
         @Override
         public void onRequestSuccess(String responseValue)
         {
-            Data data = (Data) this.getRequest().getData();
             final IDataResponseEventListener eventListener = this.getEventListener();
 
             //Parse response data from JSON string to response entity and notify subscribers.

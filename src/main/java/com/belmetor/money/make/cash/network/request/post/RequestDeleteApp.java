@@ -69,7 +69,6 @@ public class RequestDeleteApp implements INetworkRequestBuilder
         @Override
         public void onRequestSuccess(String responseValue)
         {
-            Data data = (Data)this.getRequest().getData();
 
             //Notify subscribers on the UI thread.
             if (this.getEventListener() != null)

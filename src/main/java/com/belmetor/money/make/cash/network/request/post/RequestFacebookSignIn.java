@@ -55,7 +55,6 @@ public class RequestFacebookSignIn implements INetworkRequestBuilder
         @Override
         public void onRequestSuccess(String responseValue)
         {
-            Data data = (Data)this.getRequest().getData();
 
             //Parse response data from JSON string to response entity and notify subscribers.
             if (this.getEventListener() != null)

@@ -84,7 +84,6 @@ public class RequestFlexiblePopup implements INetworkRequestBuilder {
          */
         @Override
         public void onRequestSuccess(String response) {
-            RequestFlexiblePopup.Data data = (RequestFlexiblePopup.Data)getRequest().getData();
 
             if(getEventListener() != null) {
                 try {

@@ -73,7 +73,6 @@ public class RequestForgotPassword implements INetworkRequestBuilder {
 
         @Override
         public void onRequestSuccess(String response) {
-            RequestForgotPassword.Data data = (RequestForgotPassword.Data)getRequest().getData();
             IDataResponseEventListener eventListener = getEventListener();
 
             try {

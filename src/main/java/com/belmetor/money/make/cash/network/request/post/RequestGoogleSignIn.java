@@ -74,7 +74,6 @@ public class RequestGoogleSignIn implements INetworkRequestBuilder {
 
         @Override
         public void onRequestSuccess(String response) {
-            final RequestGoogleSignIn.Data data = (RequestGoogleSignIn.Data)getRequest().getData();
             if(getEventListener() != null) {
 
                 try {

@@ -81,7 +81,6 @@ public class RequestRefreshToken implements INetworkRequestBuilder {
          */
         @Override
         public void onRequestSuccess(String response) {
-            final Data data = (Data)getRequest().getData();
             try {
                 JsonObject json = (new Gson().fromJson(response, JsonElement.class)).getAsJsonObject();
                 if (!json.has("data")) {
@@ -142,11 +141,6 @@ public class RequestRefreshToken implements INetworkRequestBuilder {
             else
             {
                 errorMsg = error.getMessage();
-            }
-
-            if (getEventListener() != null)
-            {
-                final String finalErrorMsg = errorMsg;
             }
         }
     }

@@ -87,7 +87,6 @@ public class RequestResetPassword implements INetworkRequestBuilder {
 
         @Override
         public void onRequestSuccess(String response) {
-            RequestResetPassword.Data data = (RequestResetPassword.Data)getRequest().getData();
             IDataResponseEventListener eventListener = getEventListener();
 
             try {

@@ -64,7 +64,6 @@ public class RequestSignIn implements INetworkRequestBuilder {
 
         @Override
         public void onRequestSuccess(String response) {
-            final Data data = (Data) getRequest().getData();
             // With no listener the reply is neither parsed nor saved.
             if (getEventListener() != null) {
                 try {

@@ -62,7 +62,6 @@ public class RequestSignUp implements INetworkRequestBuilder {
 
         @Override
         public void onRequestSuccess(String response) {
-            final Data data = (Data) getRequest().getData();
             // With no listener the reply is neither parsed nor saved.
             if (getEventListener() != null) {
 

@@ -59,7 +59,6 @@ public class RequestSyncAccount implements INetworkRequestBuilder {
 
         @Override
         public void onRequestSuccess(String response) {
-            final Data data = (Data) getRequest().getData();
             // Nothing is stored on success; the listener gets null as the payload, and only when
             // one is set.
             if (getEventListener() != null) {

@@ -65,7 +65,6 @@ public class RequestUserActions implements INetworkRequestBuilder {
 
         @Override
         public void onRequestSuccess(String response) {
-            final Data data = (Data) getRequest().getData();
             if (getEventListener() != null) {
                 try {
                     actions = new ArrayList<>();
@@ -77,10 +76,10 @@ public class RequestUserActions implements INetworkRequestBuilder {
                         // campaign_details is passed on as "".
                         JsonObject actionJson = jsonElement.getAsJsonObject();
                         // name and image url are derived from the action type and campaign details
-                        jsonElement.getAsJsonObject().addProperty("name", Action.extractName(actionJson.get("type").getAsString(), !actionJson.get("campaign_details").isJsonNull() ? actionJson.get("campaign_details").getAsString() : ""));
+                        actionJson.addProperty("name", Action.extractName(actionJson.get("type").getAsString(), !actionJson.get("campaign_details").isJsonNull() ? actionJson.get("campaign_details").getAsString() : ""));
                         // Both properties are added before the element is mapped, so they are
                         // present when Gson builds the Action.
-                        jsonElement.getAsJsonObject().addProperty("image_url", Action.extractImageUrl(actionJson.get("type").getAsString(), !actionJson.get("campaign_details").isJsonNull() ? actionJson.get("campaign_details").getAsString() : ""));
+                        actionJson.addProperty("image_url", Action.extractImageUrl(actionJson.get("type").getAsString(), !actionJson.get("campaign_details").isJsonNull() ? actionJson.get("campaign_details").getAsString() : ""));
                         actions.add(new Gson().fromJson(jsonElement, Action.class));
                     }
                     SystemUtils.getInstance().runOnUIThread(new Runnable() {

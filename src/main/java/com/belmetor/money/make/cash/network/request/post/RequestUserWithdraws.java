@@ -61,7 +61,6 @@ public class RequestUserWithdraws implements INetworkRequestBuilder {
 
         @Override
         public void onRequestSuccess(String response) {
-            final Data data = (Data) getRequest().getData();
             if (getEventListener() != null) {
 
                 try {

@@ -16,6 +16,8 @@ import android.view.animation.OvershootInterpolator;
 
 public class Utils {
 
+    public static final int LINEAR_OUT_SLOW_IN_INTERPOLATOR = 9;
+
     /** The library's interpolator types 0 to 10; any other number gives a linear one. */
     public static TimeInterpolator createInterpolator(int interpolatorType) {
         switch (interpolatorType) {
@@ -27,7 +29,7 @@ public class Utils {
             case 5: return new DecelerateInterpolator();
             case 6: return new FastOutLinearInInterpolator();
             case 7: return new FastOutSlowInInterpolator();
-            case 9: return new LinearOutSlowInInterpolator();
+            case LINEAR_OUT_SLOW_IN_INTERPOLATOR: return new LinearOutSlowInInterpolator();
             case 10: return new OvershootInterpolator();
             default: return new LinearInterpolator();
         }

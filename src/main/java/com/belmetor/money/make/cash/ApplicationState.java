@@ -103,7 +103,7 @@ public class ApplicationState extends MultiDexApplication implements Application
             String deviceId = "0123456789ABCDEF";
 
             // Below API 23 the hardware id replaces the initial value.
-            if(StringUtils.equals(deviceId, "0123456789ABCDEF") && (Build.VERSION.SDK_INT < 23))
+            if(StringUtils.equals(deviceId, "0123456789ABCDEF") && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M))
             {
                 deviceId = DeviceUtils.getHardwareDeviceId();
             }

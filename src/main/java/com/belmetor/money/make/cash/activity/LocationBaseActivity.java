@@ -429,7 +429,7 @@ public class LocationBaseActivity extends AppCompatActivity implements GoogleApi
         if(location != null) {
             // API 18 and up checks each fix; older versions read the global setting, where any
             // value other than "0" counts as mock.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 isMock = location.isFromMockProvider();
             } else {
                isMock = !Settings.Secure.getString(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");

@@ -267,7 +267,7 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
             if (amountText.isEmpty()) {
                 viewHolder.amount.setError(viewHolder.amount.getContext().getString(R.string.amount_empty_error_text));
             } else if (Double.valueOf(amountText) < withdraw.getMinWithdraw() || Double.valueOf(amountText) > User.getInstance().getMoney()) {
-                (withdraw.getType() == 3 ? (TextView) viewHolder.amount_spinner.getSelectedView() : viewHolder.amount).setError(String.format(viewHolder.amount.getContext().getString(R.string.amount_error_text), NumberUtils.createNumberWithFormat(withdraw.getMinWithdraw(), "##.##", 2), NumberUtils.createNumberWithFormat(User.getInstance().getMoney(), "###.##", 2)));
+                (withdraw.getType() == WithdrawTypes.Email_And_Spinner.getValue() ? (TextView) viewHolder.amount_spinner.getSelectedView() : viewHolder.amount).setError(String.format(viewHolder.amount.getContext().getString(R.string.amount_error_text), NumberUtils.createNumberWithFormat(withdraw.getMinWithdraw(), "##.##", 2), NumberUtils.createNumberWithFormat(User.getInstance().getMoney(), "###.##", 2)));
             } else {
                 viewHolder.amount.setError(null);
             }
@@ -416,12 +416,12 @@ public class WithdrawMethodsRecyclerAdapter extends RecyclerView.Adapter<Withdra
     }
 
     /**
-     * Rotates the arrow over 300 ms with the library interpolator id 9.
+     * Rotates the arrow over 300 ms with the library's linear-out-slow-in interpolator.
      */
     public ObjectAnimator createRotateAnimator(final View target, final float from, final float to) {
         final ObjectAnimator animator = ObjectAnimator.ofFloat(target, "rotation", from, to);
         animator.setDuration(300);
-        animator.setInterpolator(Utils.createInterpolator(9));
+        animator.setInterpolator(Utils.createInterpolator(Utils.LINEAR_OUT_SLOW_IN_INTERPOLATOR));
         return animator;
     }
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStateTest {
 
-    /** Job 1: what ApplicationState.onCreate sets up on the first start, then on a signed-in user's next start. */
+    /** What ApplicationState.onCreate sets up on the first start, then on a signed-in user's next start. */
     @Test
     public void appStart() throws Exception {
         final ApplicationState app = (ApplicationState) RuntimeEnvironment.getApplication();

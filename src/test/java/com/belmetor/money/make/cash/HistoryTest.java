@@ -32,11 +32,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 (actions history) and 16 (withdraw history), and the pending countdown. */
+/** The actions history, the withdraw history and the pending countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    /** Job 13: PostGetActions; names and images by type; Completed, Rejected, Pending with a countdown. */
+    /** PostGetActions; names and images by type; Completed, Rejected, Pending with a countdown. */
     @Test
     public void actionsHistory() {
         String email = TestSupport.signedInUser();
@@ -96,7 +96,7 @@ public class HistoryTest {
         assertTrue(text(expired, R.id.date).matches("\\d\\d:\\d\\d:\\d\\d  \\w+, \\d\\d \\w+"));
     }
 
-    /** Job 16: PostGetWithdraws; Completed, Pending, Rejected and Contact Us. */
+    /** PostGetWithdraws; Completed, Pending, Rejected and Contact Us. */
     @Test
     public void withdrawHistory() {
         String email = TestSupport.signedInUser();

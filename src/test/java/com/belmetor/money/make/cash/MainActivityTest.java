@@ -90,7 +90,7 @@ public class MainActivityTest {
         waitFor(() -> "US".equals(User.getInstance().getCountryCode()));
     }
 
-    /** Job 2: toolbar balance, five tabs, the FAB's ranking, and the setup round trip that refreshes the screen. */
+    /** Toolbar balance, five tabs, the FAB's ranking, and the setup round trip that refreshes the screen. */
     @Test
     public void mainScreen() {
         signedInUser();
@@ -118,7 +118,7 @@ public class MainActivityTest {
         assertEquals("Balance: $20", toolbarBalance(controller.get()));
     }
 
-    /** Job 2: a location fix becomes a country through FetchAddressIntentService; it is sent and the offers reload. */
+    /** A location fix becomes a country through FetchAddressIntentService; it is sent and the offers reload. */
     @Test
     @Config(shadows = DeviceGeocoder.class)
     public void locationToCountry() {
@@ -141,7 +141,7 @@ public class MainActivityTest {
         waitFor(() -> hasText(offers, "Tea Time"));
     }
 
-    /** Job 2: what MainActivity starts: the token upload, the fraud list, the update check and the flexible popup. */
+    /** What MainActivity starts: the token upload, the fraud list, the update check and the flexible popup. */
     @Test
     public void startedWork() {
         signedInUser();
@@ -168,7 +168,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 2: a notification's offer_url opens the offer; its app_id asks for the app's use, shows the opened popup and closes the asking dialog. */
+    /** A notification's offer_url opens the offer; its app_id asks for the app's use, shows the opened popup and closes the asking dialog. */
     @Test
     public void notificationExtras() {
         String email = signedInUser();

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
-    /** Job 19: a push becomes a notification that opens MainActivity with its extras; a missing app is reported. */
+    /** A push becomes a notification that opens MainActivity with its extras; a missing app is reported. */
     @Test
     public void pushMessage() throws Exception {
         deliverPush("7", "market://details?id=com.example.puzzlequest", "{\"campaign_id\":\"101\",\"target_id\":\"1011\"}");
@@ -49,7 +49,7 @@ public class MessagingTest {
         waitFor(() -> backend().deletedApps.toString().contains("com.example.removedapp"));
     }
 
-    /** Job 20: send_token sends the token once; topics are subscribed and unsubscribed. */
+    /** send_token sends the token once; topics are subscribed and unsubscribed. */
     @Test
     public void pushRegistration() {
         final String email = TestSupport.signedInUser();

@@ -46,11 +46,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (offers) and 12 (offer page), and the rules they rest on. */
+/** The offers and the offer page, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 
-    /** Job 11: the US offers for this OS, a tap expands the card, Run opens the offer with its token. */
+    /** The US offers for this OS, a tap expands the card, Run opens the offer with its token. */
     @Test
     public void offersListExpandAndRun() {
         String email = TestSupport.signedInUser();
@@ -99,7 +99,7 @@ public class OffersTest {
         assertNull(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pic).getTag());
     }
 
-    /** Job 12: the AID goes into the link, progress fades the page in, a Play link opens the market. */
+    /** The AID goes into the link, progress fades the page in, a Play link opens the market. */
     @Test
     public void offerPage() {
         String link = "http://localhost:18080/click?campaign_id=201&aid=GOOGLE_AID_TOKEN&action_token=abc";

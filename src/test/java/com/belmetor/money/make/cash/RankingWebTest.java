@@ -26,11 +26,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 (ranking) and 18 (web page). */
+/** The ranking and the web page. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingWebTest {
 
-    /** Job 17: GetRanking fills the list with the top ten of twelve players; a swipe reloads it. */
+    /** GetRanking fills the list with the top ten of twelve players; a swipe reloads it. */
     @Test
     public void ranking() {
         TestSupport.signedInUser();
@@ -62,7 +62,7 @@ public class RankingWebTest {
         assertEquals(10, list.getAdapter().getItemCount());
     }
 
-    /** Job 18: external_url loads with progress; a mailto link opens the email chooser. */
+    /** external_url loads with progress; a mailto link opens the email chooser. */
     @Test
     public void webPage() {
         String url = "http://localhost:18080/resources/views/privacy.html";

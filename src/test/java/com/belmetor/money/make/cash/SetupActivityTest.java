@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-10: SetupActivity and its fragments against the backend stand-in. */
+/** SetupActivity and its fragments against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14, share and earn: the share tab of MainActivity against the backend stand-in. */
+/** Share and earn: the share tab of MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -73,7 +73,7 @@ public class UpkeepTest {
         user.setAccessTokenAsExpired(false);
     }
 
-    /** Job 21: a stale token is refreshed; a failed refresh signs out, keeping country and device id. */
+    /** A stale token is refreshed; a failed refresh signs out, keeping country and device id. */
     @Test
     public void sessionUpkeep() {
         final String email = signedInUser();
@@ -194,7 +194,7 @@ public class UpkeepTest {
         assertNotNull(shadowOf(notifications).getNotification(24));
     }
 
-    /** Job 22: PostBalance stores the counters; a withdraw problem shows the contact-us popup, which writes to support. */
+    /** PostBalance stores the counters; a withdraw problem shows the contact-us popup, which writes to support. */
     @Test
     public void balanceAndSupport() {
         String email = signedInUser();
@@ -219,7 +219,7 @@ public class UpkeepTest {
         popup.dismiss();
     }
 
-    /** Job 23: the fraud list is stored and the device's apps are checked against it. */
+    /** The fraud list is stored and the device's apps are checked against it. */
     @Test
     public void fraudList() {
         final Answer fraud = new Answer();
@@ -234,7 +234,7 @@ public class UpkeepTest {
         assertTrue(DeviceUtils.isFraudAppRunning(app));
     }
 
-    /** Job 24: the manifest's ConnectionChangeReceiver keeps the online state and tells the user when it is lost. */
+    /** The manifest's ConnectionChangeReceiver keeps the online state and tells the user when it is lost. */
     @Test
     public void connectivity() {
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -260,7 +260,7 @@ public class UpkeepTest {
         assertTrue(ConnectionChangeReceiver.isOnline());
     }
 
-    /** Job 25: GetHighCrLinks gives the URLs; the country from coordinates is set only while it is WORLDWIDE. */
+    /** GetHighCrLinks gives the URLs; the country from coordinates is set only while it is WORLDWIDE. */
     @Test
     public void callsWithNoCaller() {
         final Answer links = new Answer();

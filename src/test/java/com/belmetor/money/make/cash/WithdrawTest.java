@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15, withdraw: the withdraw-methods tab of MainActivity against the backend stand-in. */
+/** Withdraw: the withdraw-methods tab of MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WithdrawTest {
 
